@@ -105,7 +105,7 @@ public final class StringSplitterFactory
      */
     public static StringSplitter getQuotedSplitter(String openQuote, String closeQuote)
     {
-        return new QuotedSplitter(openQuote, closeQuote, CharMatcher.WHITESPACE);
+        return new QuotedSplitter(openQuote, closeQuote, CharMatcher.whitespace());
     }
 
     public static StringSplitter getQuotedSplitter(char openQuote, char closeQuote, String spacerChars)

@@ -2,6 +2,7 @@ package com.belbeno.razor.collector.protocol.util;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.io.BaseEncoding;
@@ -83,7 +84,7 @@ public final class PbeKeyWrapConfig {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("symmetricKeySizeBits", symmetricKeySizeBits)
                 .add("iterationCount", iterationCount)
                 .add("digestAlgorithm", digestAlgorithm)
