@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableListMultimap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
@@ -247,9 +248,11 @@ public class CanonicalValues {
 
     public Builder addAllIfAbsent(CanonicalValues values) {
       // we don't want to add all values if the field already exists
-      // (ArrayListMultimap.putAll doesn't care, it just adds them)
+      // (ArrayListMultimap.putAll doesn't care, it just adds them); the keys are read from a
+      // snapshot, so every value of an absent field is copied, not just the first
+      Set<CanonicalField<?>> current = ImmutableSet.copyOf(normalized.keySet());
       for (Map.Entry<CanonicalField<?>, Object> entry : values.normalized.entries()) {
-        if (!normalized.containsKey(entry.getKey())) {
+        if (!current.contains(entry.getKey())) {
           normalized.put(entry.getKey(), entry.getValue());
         }
       }

@@ -46,10 +46,10 @@ final class SonicWallTransformer extends AbstractTransformer {
         String serviceName = values.get( RawField.SONICWALL_SERVICE );
         String sessionName = values.getIfPresent( RawField.SONICWALL_SESSION, "" );
 
-        // For SSL VPN traffic the source is split again, and its IP goes to ASSIGNED_IP.
-        // SOURCE_PORT is added a second time and part 3 goes to SOURCE_ADDRESS.
+        // For SSL VPN traffic the source is split again, and its IP goes to ASSIGNED_IP and part 3
+        // to SOURCE_ADDRESS. The port, already in SOURCE_PORT, is not added again.
         if( serviceName.equals("sslvpn") || sessionName.equals("sslvpnc") ) {
-            splitValue( newValuesBuilder, values, RawField.SONICWALL_SOURCE, RawField.ASSIGNED_IP, RawField.SOURCE_PORT, RawField.SOURCE_ADDRESS );
+            splitValue( newValuesBuilder, values, RawField.SONICWALL_SOURCE, RawField.ASSIGNED_IP, null, RawField.SOURCE_ADDRESS );
         }
 
         RawValues newValues = newValuesBuilder.build();
@@ -62,7 +62,8 @@ final class SonicWallTransformer extends AbstractTransformer {
         return CanonicalValues.builder().build();
     }
 
-    // Splits a colon separated address value: part 0 is the IP, part 1 the port and part 3 the host.
+    // Splits a colon separated address value: part 0 is the IP, part 1 the port (unless portField is
+    // null) and part 3 the host.
     private static void splitValue(RawValues.Builder builder, RawValues values, RawField field, RawField ipField,
                                    RawField portField, RawField hostField) {
         // A missing field adds nothing, so records with only a source or only a destination still
@@ -79,7 +80,7 @@ final class SonicWallTransformer extends AbstractTransformer {
             builder.add( ipField, addressParts[0] );
         }
 
-        if ( addressParts.length > 1 ) {
+        if ( addressParts.length > 1 && portField != null ) {
             builder.add( portField, addressParts[1] );
         }
 
