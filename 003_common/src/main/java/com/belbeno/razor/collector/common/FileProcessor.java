@@ -168,6 +168,12 @@ public class FileProcessor implements Runnable {
         // .tgz, is treated as compressed.
         if (this.filePath.toLowerCase().endsWith("zip") || this.filePath.toLowerCase().endsWith("gz")) {
             afterFileRead(currentLine);
+            if (startReaderPosition == 0) {
+                // a new compressed file has not been read: shouldRead sees it longer and reads it whole
+                synchronized (fileInfo) {
+                    this.fileInfo.setPreviousFileLength(0);
+                }
+            }
         } else {
             afterFileRead(startReaderPosition);
         }
@@ -190,11 +196,19 @@ public class FileProcessor implements Runnable {
             } else if (this.filePath.toLowerCase().endsWith("gz")) {
                 if (file.getLength() == 0) {
                     LOGGER.debug("File empty, skip reading");
+                    synchronized (fileInfo) {
+                        this.fileInfo.setReadInProgress(false);
+                    }
                     return;
                 }
                 processGzipFile(file);
             } else {
                 processNormalFile(file);
+            }
+        } else {
+            // an unchanged compressed file is not read, so nothing else clears the flag
+            synchronized (fileInfo) {
+                this.fileInfo.setReadInProgress(false);
             }
         }
     }
