@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.belbeno.razor.collector.api.BinaryEvent;
-import com.belbeno.razor.collector.api.Blob;
 import com.belbeno.razor.collector.api.ConfigurationException;
-import com.belbeno.razor.collector.api.Event;
-import com.belbeno.razor.collector.api.IDataSourceCallback;
 import com.belbeno.razor.collector.api.IFrameworkCallback;
 import com.belbeno.razor.collector.api.PluginStatus;
+import com.belbeno.razor.collector.common.RecordingDataSourceCallback;
 import com.belbeno.razor.collector.protocol.Credential;
 import com.belbeno.razor.collector.protocol.EncryptedCredential;
 
@@ -30,8 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -49,8 +46,11 @@ class DirectoryWatcherDataSourceTest {
     @TempDir
     Path folder;
 
-    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> errors = new LinkedBlockingQueue<>();
+    /** credential c1 is nobody/secret */
+    private final RecordingDataSourceCallback callback = new RecordingDataSourceCallback(Map.of("c1",
+        new Credential(new EncryptedCredential("c1", "share", "nobody", EncryptedCredential.CredentialType.PASSWORD), "secret")));
+    private final BlockingQueue<Object> lines = callback.events;
+    private final BlockingQueue<String> errors = callback.errors;
     private final List<DirectoryWatcherDataSourceImpl> plugins = new ArrayList<>();
 
     @AfterEach
@@ -59,63 +59,11 @@ class DirectoryWatcherDataSourceTest {
     }
 
     /**
-     * The host's part: events and errors are recorded, credential c1 is nobody/secret.
+     * The host's part: the recording callback and a data folder.
      */
     DirectoryWatcherDataSourceImpl plugin(String json) throws ConfigurationException {
         DirectoryWatcherDataSourceImpl plugin = new DirectoryWatcherDataSourceImpl();
-        plugin.setCallback(new IDataSourceCallback() {
-            @Override
-            public void put(Event record) {
-                lines.add(record.getDataSourceId() + ":" + record.getPayload());
-            }
-
-            @Override
-            public void put(BinaryEvent record) {
-            }
-
-            @Override
-            public void put(Blob blob) {
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void reportRun() {
-            }
-
-            @Override
-            public Credential lookupCredential(String credentialId) {
-                return "c1".equals(credentialId) ? new Credential(new EncryptedCredential("c1", "share", "nobody",
-                    EncryptedCredential.CredentialType.PASSWORD), "secret") : null;
-            }
-
-            @Override
-            public void reportError(String msg) {
-                errors.add(msg);
-            }
-
-            @Override
-            public void reportError(String msg, Throwable cause) {
-                errors.add(msg);
-            }
-
-            @Override
-            public String getAgentKey() {
-                return null;
-            }
-
-            @Override
-            public String getFingerprint() {
-                return null;
-            }
-
-            @Override
-            public String decryptConfigurationValue(String value) {
-                return value;
-            }
-        });
+        plugin.setCallback(callback);
         Path data = folder.resolve("data");
         plugin.setFrameworkCallback(new IFrameworkCallback() {
             @Override
@@ -145,7 +93,7 @@ class DirectoryWatcherDataSourceTest {
     List<String> await(int count) throws InterruptedException {
         List<String> got = new ArrayList<>();
         while (got.size() < count) {
-            String line = lines.poll(20, TimeUnit.SECONDS);
+            String line = (String) lines.poll(20, TimeUnit.SECONDS);
             if (line == null) {
                 throw new AssertionError("got only " + got + ", errors " + errors);
             }

@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belbeno.razor.collector.api.BinaryEvent;
-import com.belbeno.razor.collector.api.Blob;
 import com.belbeno.razor.collector.api.ConfigurationException;
-import com.belbeno.razor.collector.api.Event;
-import com.belbeno.razor.collector.api.IDataSourceCallback;
 import com.belbeno.razor.collector.api.PluginStatus;
-import com.belbeno.razor.collector.protocol.Credential;
+import com.belbeno.razor.collector.common.RecordingDataSourceCallback;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,9 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,9 +36,10 @@ import org.junit.jupiter.api.Test;
  */
 class PortWatcherDataSourceTest {
 
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> errors = new LinkedBlockingQueue<>();
-    private final AtomicInteger runs = new AtomicInteger();
+    private final RecordingDataSourceCallback callback = new RecordingDataSourceCallback(Map.of());
+    private final BlockingQueue<Object> events = callback.events;
+    private final BlockingQueue<String> errors = callback.errors;
+    private final AtomicInteger runs = callback.runs;
     private final List<PortWatcherDataSourceImpl> plugins = new ArrayList<>();
 
     @AfterEach
@@ -51,60 +49,7 @@ class PortWatcherDataSourceTest {
 
     private PortWatcherDataSourceImpl plugin(int port, String protocol, String dataFormat) throws Exception {
         PortWatcherDataSourceImpl plugin = new PortWatcherDataSourceImpl();
-        plugin.setCallback(new IDataSourceCallback() {
-            @Override
-            public void put(Event record) {
-                events.add(record.getDataSourceId() + ":" + record.getPayload());
-            }
-
-            @Override
-            public void put(BinaryEvent record) {
-                events.add(record);
-            }
-
-            @Override
-            public void put(Blob blob) {
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void reportRun() {
-                runs.incrementAndGet();
-            }
-
-            @Override
-            public Credential lookupCredential(String credentialId) {
-                return null;
-            }
-
-            @Override
-            public void reportError(String msg) {
-                errors.add(msg);
-            }
-
-            @Override
-            public void reportError(String msg, Throwable cause) {
-                errors.add(msg);
-            }
-
-            @Override
-            public String getAgentKey() {
-                return null;
-            }
-
-            @Override
-            public String getFingerprint() {
-                return null;
-            }
-
-            @Override
-            public String decryptConfigurationValue(String value) {
-                return value;
-            }
-        });
+        plugin.setCallback(callback);
         plugin.updated("pw1", config(port, protocol, dataFormat));
         plugins.add(plugin);
         return plugin;
