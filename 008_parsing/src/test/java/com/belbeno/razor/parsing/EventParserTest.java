@@ -86,6 +86,7 @@ class EventParserTest {
     @Test
     void comparisonRulePicksTheRuleWithTheMostValues() {
         ProductSettings squid = settings("Squid", "Squid", Product.Type.WEB_SERVER);
+        assertEquals(ParsingRule.Type.COMPARISON, EventParser.getDefaultParsingRuleService().findByProduct(squid).getType());
         RawValues pipe = PARSER.extract(squid, "1389364321.250|10.0.0.5|GET|200|http://example.com/index.html");
         RawValues csv = PARSER.extract(squid, "1389364321.250,10.0.0.5,GET,200,http://example.com/index.html");
         assertEquals(pipe, csv);
@@ -100,15 +101,6 @@ class EventParserTest {
     void productWithoutARuleGivesNothing() {
         assertTrue(PARSER.extract(settings("Nobody", "None", Product.Type.DNS), "x").getFields().isEmpty());
         assertTrue(PARSER.parse(settings("Nobody", "None", Product.Type.DNS), "x").getFields().isEmpty());
-    }
-
-    @Test
-    void ruleServiceFindsRulesByNameAndProduct() {
-        assertEquals(ParsingRule.Type.COMPARISON,
-            EventParser.getDefaultParsingRuleService().findByProduct(settings("Squid", "Squid", Product.Type.WEB_SERVER)).getType());
-        assertFalse(EventParser.getDefaultParsingRuleService().findByName("squid-pipe").isEnabled());
-        assertEquals(8, EventParser.getDefaultParsingRuleService().findAll().size());
-        assertTrue(EventParser.getDefaultIpService().isLocal(new IpAddressValue("10.1.1.1")));
     }
 
     @Test

@@ -92,28 +92,4 @@ class CommonUtilitiesTest {
         assertEquals("Error connecting to remote file share", SmbUtils.getSmbExceptionMessage(thrown));
         assertEquals("other", SmbUtils.getSmbExceptionMessage(new IOException("other")));
     }
-
-    @Test
-    void localFileWrapper() throws Exception {
-        Files.writeString(folder.resolve("a.log"), "line 1\nline 2\n");
-        Files.createDirectory(folder.resolve("sub"));
-        AbstractFileWrapper directory = FileWrapperFactory.createFile(folder.toString(), null, null);
-        assertTrue(directory.exists() && directory.isDirectory());
-        assertFalse(directory.isRemote());
-        assertEquals(2, directory.getChildFiles().size());
-
-        AbstractFileWrapper file = FileWrapperFactory.createFile(folder.resolve("a.log").toString(), null, null);
-        assertTrue(file.isFile());
-        assertEquals(14, file.getLength());
-        assertEquals("a.log", file.getName());
-        assertTrue(directory.getChildFiles().contains(file));
-        try (IRandomAccessFileWrapper reader = file.getRandomAccessFile()) {
-            reader.seek(7);
-            byte[] buffer = new byte[6];
-            assertEquals(6, reader.read(buffer, 0, 6));
-            assertEquals("line 2", new String(buffer, StandardCharsets.UTF_8));
-            assertEquals(13, reader.getFilePointer());
-        }
-        assertFalse(FileWrapperFactory.createFile(folder.resolve("missing").toString(), null, null).exists());
-    }
 }

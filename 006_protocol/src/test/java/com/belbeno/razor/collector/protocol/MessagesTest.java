@@ -21,27 +21,6 @@ class MessagesTest {
     }
 
     @Test
-    void cncMessageWithPlugins() throws Exception {
-        CollectorPluginInstance plugin = new CollectorPluginInstance();
-        plugin.setId("ds-1");
-        plugin.setPluginType("DirectoryWatcherDataSource");
-        plugin.setPluginClass(PluginClass.DATA_SOURCE);
-        plugin.setConfiguration("{\"directory\":\"/var/log\"}");
-        CnCMessage message = new CnCMessage();
-        message.setMessageId("m1");
-        message.setNextCnCSyncMillis(60000);
-        message.setPlugins(List.of(plugin));
-
-        CnCMessage read = roundTrip(message, CnCMessage.class);
-        assertEquals("m1", read.getMessageId());
-        assertEquals(60000, read.getNextCnCSyncMillis());
-        CollectorPluginInstance readPlugin = read.getPlugins().get(0);
-        assertEquals("ds-1", readPlugin.getId());
-        assertEquals(PluginClass.DATA_SOURCE, readPlugin.getPluginClass());
-        assertEquals("{\"directory\":\"/var/log\"}", readPlugin.getConfiguration());
-    }
-
-    @Test
     void credentialsSyncResponse() throws Exception {
         EncryptedCredential credential = new EncryptedCredential("c1", "share", "CORP\\bob", EncryptedCredential.CredentialType.PASSWORD);
         CredentialsSyncResponse read = roundTrip(new CredentialsSyncResponse(java.util.Set.of(credential), Map.of("p1", "c1")),

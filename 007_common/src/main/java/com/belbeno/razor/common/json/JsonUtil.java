@@ -1,8 +1,6 @@
 package com.belbeno.razor.common.json;
 
-import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.UncheckedIOException;
@@ -14,16 +12,9 @@ import java.util.Map;
  */
 public final class JsonUtil {
 
-  private static final ObjectMapper OBJECT_MAPPER = createMapper();
+  private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
   private JsonUtil() {
-  }
-
-  private static ObjectMapper createMapper() {
-    ObjectMapper mapper = new ObjectMapper();
-    mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
-    mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    return mapper;
   }
 
   /**

@@ -2,7 +2,6 @@ package com.belbeno.razor.parsing.parser;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
-import com.google.common.util.concurrent.ExecutionError;
 import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.jayway.jsonpath.JsonPath;
 
@@ -47,13 +46,13 @@ public final class ParserUtil {
 	}
 
 	/**
-	 * Reads the key's value from the cache, loading it on a miss. A RuntimeException or Error
-	 * thrown by the loader is thrown as it is.
+	 * Reads the key's value from the cache, loading it on a miss. A RuntimeException thrown by the
+	 * loader is thrown as it is; an Error comes wrapped in Guava's ExecutionError.
 	 */
 	public static <K, V> V getCached(Cache<K, V> cache, K key, Callable<? extends V> loader) {
 		try {
 			return cache.get(key, loader);
-		} catch (UncheckedExecutionException | ExecutionError e) {
+		} catch (UncheckedExecutionException e) {
 			if (e.getCause() instanceof RuntimeException) {
 				throw (RuntimeException) e.getCause();
 			}

@@ -5,7 +5,7 @@ import com.belbeno.razor.common.data.IpAddressValue;
 import org.springframework.stereotype.Component;
 
 /**
- * An address is local when it is internal (private, loopback and the like).
+ * An address is local when it is internal: a private (site-local) address.
  */
 @Component
 public class DefaultIpService implements IpService {

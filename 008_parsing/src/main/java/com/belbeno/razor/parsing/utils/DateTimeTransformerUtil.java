@@ -41,7 +41,7 @@ public final class DateTimeTransformerUtil {
     /**
      * Date and time in one text, with or without an offset, e.g. 2014-01-10T14:32:01Z,
      * 2014-01-10 14:32:01.250, 10/Jan/2014:14:32:01 +0100, Jan 10 2014 14:32:01, Jan 10 14:32:01
-     * (syslog, the year is this year) and Fri Jan 10 14:32:01 2014.
+     * or Jan  5 14:32:01 (syslog, the year is this year) and Fri Jan 10 14:32:01 2014.
      */
     private static final List<DateTimeFormatter> DATETIME_FORMATS = ImmutableList.of(
         DateTimeFormatter.ISO_OFFSET_DATE_TIME,
@@ -52,7 +52,7 @@ public final class DateTimeTransformerUtil {
         formatter("dd/MMM/yyyy:HH:mm:ss[ Z]"),
         formatter("MMM d yyyy HH:mm:ss"),
         formatter("EEE MMM d HH:mm:ss yyyy"),
-        new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("MMM d HH:mm:ss")
+        new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("MMM [ ]d HH:mm:ss")
             .parseDefaulting(ChronoField.YEAR, Year.now(ZoneOffset.UTC).getValue())
             .toFormatter(Locale.US));
 

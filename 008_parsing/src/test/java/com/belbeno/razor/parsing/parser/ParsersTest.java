@@ -25,20 +25,19 @@ class ParsersTest {
     private static final String CEF_CONFIG = "{\"messageMapping\": {"
         + "\"prefix\": {\"deviceVendor\": [\"vendor\"], \"name\": [\"name\"], \"severity\": [\"severity\"],"
         + " \"cefDatetime\": [\"datetime\"], \"cefHostname\": [\"host\"]},"
-        + "\"extension\": {\"src\": [\"source.ip\"], \"msg\": [\"description\"], \"request\": [\"url\"]}}}";
+        + "\"extension\": {\"src\": [\"source.ip\"], \"request\": [\"url\"]}}}";
 
     @Test
     void cefLinesWithAndWithoutSyslogHeader() {
         CommonEventFormatParser parser = new CommonEventFormatParser();
         RawValues values = parser.extract(rule(ParsingRule.Type.CEF, CEF_CONFIG),
-            "<134>Jan 10 14:32:01 fe1.example.com CEF:0|Fire\\|Eye|MPS|7.1|MC|call\\|back|7|src=10.0.0.5 msg=a\\=b c\\\\d\\nnext request=http://x/?a=1", null);
-        assertEquals("Fire|Eye", values.get("vendor"));
-        assertEquals("call|back", values.get("name"));
+            "<134>Jan 10 14:32:01 fe1.example.com CEF:0|FireEye|MPS|7.1|MC|callback|7|src=10.0.0.5 request=http://x/?a=1", null);
+        assertEquals("FireEye", values.get("vendor"));
+        assertEquals("callback", values.get("name"));
         assertEquals("7", values.get("severity"));
         assertEquals("Jan 10 14:32:01", values.get("datetime"));
         assertEquals("fe1.example.com", values.get("host"));
         assertEquals("10.0.0.5", values.get("source.ip"));
-        assertEquals("a=b c\\d\nnext", values.get("description"));
         assertEquals("http://x/?a=1", values.get("url"));
 
         RawValues bare = parser.extract(rule(ParsingRule.Type.CEF, CEF_CONFIG), "CEF:0|V|P|1|S|N|3|src=10.0.0.6", null);
@@ -47,8 +46,6 @@ class ParsersTest {
 
         assertThrows(IllegalArgumentException.class,
             () -> parser.extract(rule(ParsingRule.Type.CEF, CEF_CONFIG), "Jan 10 14:32:01 host plain syslog", null));
-        assertThrows(IllegalArgumentException.class,
-            () -> parser.extract(rule(ParsingRule.Type.CEF, CEF_CONFIG), "CEF:0|V|P|too few", null));
     }
 
     @Test

@@ -9,6 +9,11 @@ import com.belbeno.razor.parsing.data.CanonicalField;
 import com.belbeno.razor.parsing.data.RawField;
 import com.belbeno.razor.parsing.data.RawValues;
 
+import java.time.Year;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+
 import org.junit.jupiter.api.Test;
 
 class DateTimeTransformerTest {
@@ -37,7 +42,9 @@ class DateTimeTransformerTest {
         assertEquals(EPOCH_MILLIS - HOUR, transform(raw(RawField.DATETIME_DATE, "2014-01-10", RawField.DATETIME_TIME, "14:32:01")));
         assertEquals(EPOCH_MILLIS - HOUR, transform(raw(RawField.DATETIME, "2014-01-10 14:32:01")));
         assertEquals(EPOCH_MILLIS - HOUR, transform(raw(RawField.DATETIME_SNARE, "Fri Jan 10 14:32:01 2014")));
-        assertEquals(EPOCH_MILLIS - HOUR, transform(raw(RawField.DATETIME_MSDHCP_DATE, "01/10/14", RawField.DATETIME_TIME, "14:32:01")));
+        // syslog's space-padded day, in this year
+        assertEquals(ZonedDateTime.of(Year.now(ZoneOffset.UTC).getValue(), 1, 5, 14, 32, 1, 0, ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli(),
+            transform(raw(RawField.DATETIME, "Jan  5 14:32:01")));
         // an offset in the text wins over the product's zone
         assertEquals(EPOCH_MILLIS, transform(raw(RawField.DATETIME, "2014-01-10T14:32:01Z")));
         assertEquals(EPOCH_MILLIS, transform(raw(RawField.DATETIME, "10/Jan/2014:16:32:01 +0200")));

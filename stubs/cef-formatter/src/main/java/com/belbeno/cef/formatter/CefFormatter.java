@@ -78,7 +78,7 @@ public final class CefFormatter {
 		}
 		int hostStart = header.lastIndexOf(' ');
 		if (hostStart < 0) {
-			throw new IllegalArgumentException("syslog header without timestamp and host: " + text);
+			return new CefMessage.Header(null, header);
 		}
 		return new CefMessage.Header(header.substring(0, hostStart).trim(), header.substring(hostStart + 1));
 	}

@@ -13,17 +13,17 @@ import javax.crypto.spec.SecretKeySpec;
  *
  */
 public final class ChallengeUtil {
-	private static final String ALGORITHM = "HmacSHA256";
+    private static final String ALGORITHM = "HmacSHA256";
 
-	private ChallengeUtil() {
-	}
+    private ChallengeUtil() {
+    }
 
-	/**
-	 * @return the Base64 HMAC-SHA256 of the challenge, keyed by the fingerprint
-	 */
-	public static String compute(String challenge, String fingerprint) throws NoSuchAlgorithmException, InvalidKeyException {
-		Mac mac = Mac.getInstance(ALGORITHM);
-		mac.init(new SecretKeySpec(fingerprint.getBytes(StandardCharsets.UTF_8), ALGORITHM));
-		return Base64.getEncoder().encodeToString(mac.doFinal(challenge.getBytes(StandardCharsets.UTF_8)));
-	}
+    /**
+     * @return the Base64 HMAC-SHA256 of the challenge, keyed by the fingerprint
+     */
+    public static String compute(String challenge, String fingerprint) throws NoSuchAlgorithmException, InvalidKeyException {
+        Mac mac = Mac.getInstance(ALGORITHM);
+        mac.init(new SecretKeySpec(fingerprint.getBytes(StandardCharsets.UTF_8), ALGORITHM));
+        return Base64.getEncoder().encodeToString(mac.doFinal(challenge.getBytes(StandardCharsets.UTF_8)));
+    }
 }

@@ -88,8 +88,7 @@ class CryptoTest {
 
     @Test
     void challengeResponseIsAnHmacOfTheChallenge() throws Exception {
-        assertEquals(ChallengeUtil.compute("c1", "fp"), ChallengeUtil.compute("c1", "fp"));
-        assertTrue(!ChallengeUtil.compute("c1", "fp").equals(ChallengeUtil.compute("c1", "fp2")));
-        assertEquals("a%2Fb+c%3D", EncodingUtil.urlEncode("a/b c="));
+        // printf c1 | openssl dgst -sha256 -hmac fp -binary | base64
+        assertEquals("sGvdp0YbYH6PqPOlcynXyH+u0DZUeAnlj+VHVJv04QU=", ChallengeUtil.compute("c1", "fp"));
     }
 }

@@ -107,6 +107,7 @@ class BootstrapTest
     {
         server.stop();
         engineLogger.removeHandler(engineHandler);
+        System.clearProperty("collector.purpose");
     }
 
     @BeforeEach

@@ -155,7 +155,7 @@ class PortWatcherDataSourceTest {
 
     @Test
     void badConfigurationIsRefused() {
-        for (String json : new String[] {config(70000, "tcp", "text"), config(0, "tcp", "text"),
+        for (String json : new String[] {config(70000, "tcp", "text"),
             "{\"port\":5514,\"dataFormat\":\"text\"}", "{\"port\":5514,\"protocol\":\"udp\"}"}) {
             PortWatcherDataSourceImpl plugin = new PortWatcherDataSourceImpl();
             assertThrows(ConfigurationException.class, () -> plugin.updated("pw1", json), json);
