@@ -219,8 +219,8 @@ public class BundleHelperService {
 	 *             if the resolver tries to refresh the current bundle
 	 */
 	private void checkNoSelfRefresh(Resolver resolver) {
-		// Refreshing this bundle would stop the code that is driving the deploy. Only dependents
-		// are checked, because getDependentBundles drops the bundle itself.
+		// Refreshing this bundle would stop the code that is driving the deploy. The bundle itself
+		// is checked apart, because getDependentBundles drops it.
 		Bundle self = bundleContext.getBundle();
 		for (Resource resource : getResources(resolver)) {
 			Bundle bundle = findInstalledBundle(resource.getSymbolicName());
@@ -229,7 +229,7 @@ public class BundleHelperService {
 			}
 
 			Set<Bundle> dependents = getDependentBundles(bundle);
-			if (dependents.contains(self)) {
+			if (bundle.equals(self) || dependents.contains(self)) {
 				throw new IllegalArgumentException(
 						"cannot refresh bundle " + bundle + " because it transitively refreshes " + self);
 			}
@@ -351,7 +351,7 @@ public class BundleHelperService {
 	public static Bundle findInstalledBundle(String symbolicName, BundleContext context) {
 		Bundle[] allInstalledBundles = context.getBundles();
 		for (Bundle bundle : allInstalledBundles) {
-			if (bundle.getSymbolicName().equals(symbolicName)) {
+			if (symbolicName.equals(bundle.getSymbolicName())) {
 				return bundle;
 			}
 		}

@@ -56,6 +56,8 @@ public class Activator implements BundleActivator
         }
         catch (IOException ex)
         {
+            // Without the file handler, the plain java.util.logging logger is used.
+            tmpLogger = JavaLogHelper.getLogger(Activator.class);
         }
 
         LOGGER = tmpLogger;

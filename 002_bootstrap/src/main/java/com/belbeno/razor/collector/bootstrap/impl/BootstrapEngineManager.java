@@ -87,7 +87,7 @@ public class BootstrapEngineManager implements ICollectorEngine.IBootstrapCallba
     /**
      * Returns true only when a matching resource was found and resolve and deploy completed. A
      * null version means the highest version available. Every exception is logged and reported as
-     * false.
+     * false; an interrupt keeps the thread's flag set.
      */
     private boolean deployEngine(Version version)
     {
@@ -143,6 +143,10 @@ public class BootstrapEngineManager implements ICollectorEngine.IBootstrapCallba
         catch (Exception ex)
         {
             LOGGER.error("Failed to deploy collector engine", ex);
+            if (ex instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return false;

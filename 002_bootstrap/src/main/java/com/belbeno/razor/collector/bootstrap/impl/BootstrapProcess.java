@@ -59,8 +59,8 @@ class BootstrapProcess implements Callable<Object>
         BundleHelperService bundleHelperService = new BundleHelperService(bundleContext);
         BootstrapEngineManager manager = new BootstrapEngineManager(configManager, serviceTrackers, bundleHelperService);
 
-        // Retries every 5 s until the engine starts or the thread is interrupted. Any throwable is
-        // caught so one failed attempt cannot end the loop.
+        // Retries every 5 s until the engine starts or the thread is interrupted. Any other
+        // throwable is caught so one failed attempt cannot end the loop.
         while (!Thread.currentThread().isInterrupted())
         {
             try
@@ -71,6 +71,11 @@ class BootstrapProcess implements Callable<Object>
                 }
 
                 LOGGER.error("failed to bootstrap engine, retrying after delay");
+            }
+            catch (InterruptedException ex)
+            {
+                // Restores the interrupt flag so the loop condition sees it and exits.
+                Thread.currentThread().interrupt();
             }
             catch (Throwable ex)
             {

@@ -2,6 +2,7 @@ package com.belbeno.razor.collector.bootstrap.impl;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.util.Dictionary;
@@ -111,7 +112,7 @@ class ConfigurationManager
         }
     }
 
-    private ConfigurationAdmin getConfigAdmin()
+    private ConfigurationAdmin getConfigAdmin() throws IOException
     {
         try
         {
@@ -120,14 +121,13 @@ class ConfigurationManager
         catch (InterruptedException ex)
         {
             LOGGER.error("Interrupted while waiting for Configuration Admin service");
-            return null;
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("interrupted while waiting for Configuration Admin service");
         }
     }
 
     private Configuration getConfiguration() throws IOException
     {
-        // getConfigAdmin returns null after an interrupt, which causes a NullPointerException
-        // here.
         return getConfigAdmin().getConfiguration(CONFIGURATION_ID);
     }
 

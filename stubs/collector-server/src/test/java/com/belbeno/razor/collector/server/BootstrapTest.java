@@ -1,9 +1,12 @@
 package com.belbeno.razor.collector.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,14 +60,17 @@ class BootstrapTest
         "Collector engine (\\S+) started: server URL (\\S+), agent key (\\S+), fingerprint (\\S+)");
     private static final Path BUNDLES = Paths.get(System.getProperty("bundles.dir"));
 
+    private static final String BOOTSTRAP = "com.belbeno.razor.collector.bootstrap";
     private static final List<String> engineLines = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> bootstrapLines = Collections.synchronizedList(new ArrayList<>());
     private static final Logger engineLogger = Logger.getLogger(ENGINE);
+    private static final Logger bootstrapLogger = Logger.getLogger(BOOTSTRAP);
     private static final Handler engineHandler = new Handler()
     {
         @Override
         public void publish(LogRecord record)
         {
-            engineLines.add(record.getMessage());
+            (record.getLoggerName().startsWith(BOOTSTRAP) ? bootstrapLines : engineLines).add(record.getMessage());
         }
 
         @Override
@@ -93,6 +99,7 @@ class BootstrapTest
         server = new CollectorServer(0, repository.toFile());
         server.start();
         engineLogger.addHandler(engineHandler);
+        bootstrapLogger.addHandler(engineHandler);
 
         // The bootstrap reads conf/config.properties from the working folder; a value given with -D wins
         Files.createDirectories(Paths.get("conf"));
@@ -107,6 +114,7 @@ class BootstrapTest
     {
         server.stop();
         engineLogger.removeHandler(engineHandler);
+        bootstrapLogger.removeHandler(engineHandler);
         System.clearProperty("collector.purpose");
     }
 
@@ -114,6 +122,7 @@ class BootstrapTest
     void clearLines()
     {
         engineLines.clear();
+        bootstrapLines.clear();
     }
 
     @AfterEach
@@ -130,7 +139,14 @@ class BootstrapTest
     void newCollectorRegistersInstallsAndStartsTheEngineAndRegistersOnlyOnce() throws Exception
     {
         int registrations = server.getRegistrations().size();
-        startFramework(null);
+        // a legacy bundle that declares no symbolic name stays out of the engine's deploy
+        startFramework(context -> {
+            Manifest manifest = new Manifest();
+            manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+            ByteArrayOutputStream jar = new ByteArrayOutputStream();
+            new JarOutputStream(jar, manifest).close();
+            context.installBundle("legacy", new ByteArrayInputStream(jar.toByteArray()));
+        });
 
         Matcher line = awaitEngine("1.0.0");
         assertEquals(server.getUrl(), line.group(2));
@@ -179,13 +195,22 @@ class BootstrapTest
     {
         startFramework(null);
         awaitEngine("1.0.0");
-        writeEngineVersion("1.1.0");
+        writeBundleVersion(BUNDLES.resolve("collector-engine.jar"), "engine-", "1.1.0");
 
         Object callback = getBootstrapCallback();
         callback.getClass().getMethod("updateEngine", String.class, Version.class)
             .invoke(callback, ENGINE, new Version("1.1.0"));
         awaitEngine("1.1.0");
         assertEquals(new Version("1.1.0"), findBundle(ENGINE).getVersion());
+
+        // a deploy that would stop and refresh the bootstrap itself is refused
+        Path self = writeBundleVersion(BUNDLES.resolve("collector-bootstrap.jar"), "bootstrap-", "9.9.9");
+        callback.getClass().getMethod("updateEngine", String.class, Version.class)
+            .invoke(callback, BOOTSTRAP, new Version("9.9.9"));
+        awaitLine(bootstrapLines, "Failed to deploy collector engine", 30);
+        Files.delete(self);
+        assertFalse(bootstrapLines.contains("Collector Bootstrap Bundle Stopped"));
+        assertEquals(new Version("1.0.0"), findBundle(BOOTSTRAP).getVersion());
 
         callback.getClass().getMethod("updateRepositoryUrl", String.class).invoke(callback, "http://localhost:1/repo.xml");
         assertEquals("http://localhost:1/repo.xml", getConfiguration().get("bootstrap.repo.url"));
@@ -275,17 +300,27 @@ class BootstrapTest
             : configurationClass.getMethod(method, Dictionary.class).invoke(configuration, argument);
     }
 
-    /**
-     * Puts a copy of the engine with another Bundle-Version in the repository folder.
-     */
-    private static void writeEngineVersion(String version) throws IOException
+    private static void awaitLine(List<String> lines, String expected, int seconds) throws InterruptedException
     {
-        try (InputStream in = Files.newInputStream(BUNDLES.resolve("collector-engine.jar"));
+        for (int i = 0; i < seconds * 10 && !lines.contains(expected); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(lines.contains(expected), expected + " not in " + lines);
+    }
+
+    /**
+     * Puts a copy of a bundle with another Bundle-Version in the repository folder.
+     */
+    private static Path writeBundleVersion(Path bundle, String prefix, String version) throws IOException
+    {
+        Path written = repository.resolve(prefix + version + ".jar");
+        try (InputStream in = Files.newInputStream(bundle);
              JarInputStream jar = new JarInputStream(in))
         {
             Manifest manifest = jar.getManifest();
             manifest.getMainAttributes().putValue(Constants.BUNDLE_VERSION, version);
-            try (OutputStream out = Files.newOutputStream(repository.resolve("engine-" + version + ".jar"));
+            try (OutputStream out = Files.newOutputStream(written);
                  JarOutputStream copy = new JarOutputStream(out, manifest))
             {
                 for (JarEntry entry = jar.getNextJarEntry(); entry != null; entry = jar.getNextJarEntry())
@@ -295,5 +330,6 @@ class BootstrapTest
                 }
             }
         }
+        return written;
     }
 }
