@@ -41,7 +41,8 @@ public class ExtractorService {
 
         // The path is resolved relative to the data directory. A path that does not exist is a
         // no-op.
-        File pathToDelete = new File(frameworkCallback.getDataFile(""), path);
+        File pathToDelete = new File(Preconditions.checkNotNull(
+                frameworkCallback.getDataFile(""), "platform does not have file system support"), path);
         // make sure the path exists.  If it does, then delete it.
         if (pathToDelete.exists()) {
             deleteRecursively(pathToDelete);

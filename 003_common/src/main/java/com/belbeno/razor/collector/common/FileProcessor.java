@@ -190,7 +190,17 @@ public class FileProcessor implements Runnable {
                 this.fileInfo.setReadInProgress(true);
             }
         }
-        if (shouldRead()) {
+        boolean shouldRead;
+        try {
+            shouldRead = shouldRead();
+        } catch (IOException e) {
+            // the file is tried again on the next run
+            synchronized (fileInfo) {
+                this.fileInfo.setReadInProgress(false);
+            }
+            throw e;
+        }
+        if (shouldRead) {
             if (this.filePath.toLowerCase().endsWith("zip")) {
                 readZipFiles(file);
             } else if (this.filePath.toLowerCase().endsWith("gz")) {
@@ -362,9 +372,10 @@ public class FileProcessor implements Runnable {
     }
 
     /**
-     * This reads 2 bytes from offset previousReaderPosition - 1, so the pointer lands exactly on
-     * previousReaderPosition only when the file ends there. For a saved offset of 100, a 100-byte
-     * file gives true and a 150-byte file moves the pointer to 101, giving false.
+     * This reads 2 bytes from offset previousReaderPosition - 1, so the pointer reaches
+     * previousReaderPosition only when the file still holds that offset. For a saved offset of
+     * 100, a 100-byte file gives true, a 150-byte file moves the pointer to 101, also true, and a
+     * 50-byte file gives false.
      */
     private boolean isRediscovered(long previousReaderPosition) throws IOException {
 
@@ -376,7 +387,7 @@ public class FileProcessor implements Runnable {
             byte[] charBuffer = new byte[2];
             reader.read(charBuffer, 0, charBuffer.length);
             long filePointer = reader.getFilePointer();
-            return filePointer == previousReaderPosition;
+            return filePointer >= previousReaderPosition;
         }
     }
 
@@ -421,8 +432,14 @@ public class FileProcessor implements Runnable {
                         break;
 
                     case '\r':
+                        // a CR after a CR ends the line at the first one
                         if (seenCR) {
-                            sb.append('\r');
+                            if (!lineLimitReached) {
+                                reportEvent(sb.toString());
+                            }
+                            lineLimitReached = false;
+                            sb.setLength(0);
+                            rePos = pos + i;
                         }
                         seenCR = true;
                         break;

@@ -4,10 +4,12 @@ import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
 import com.google.common.io.CharStreams;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -93,7 +95,7 @@ public class XmlStreamReader implements AutoCloseable, Iterator<String> {
                     // The parser decodes with the same charset used to encode the wrapper tags.
                     reader = XML_READER_FACTORY.createXMLEventReader(wrap(stream), encoding.name());
                     nextNode = findNextNode();
-                } catch (final XMLStreamException xse) {
+                } catch (final XMLStreamException | IOException xse) {
                     throw new IllegalArgumentException("unable to initialize XML reader for underlying stream", xse);
                 }
             }
@@ -167,8 +169,8 @@ public class XmlStreamReader implements AutoCloseable, Iterator<String> {
         }
 
         /**
-         * Serializes from the start tag through the first end tag with the same name; if the input
-         * ends first, the partial element is returned. The reader is left just past that end tag,
+         * Serializes from the start tag through its matching end tag, counting nested elements of
+         * the same name; if the input ends first, the partial element is returned. The reader is left just past that end tag,
          * so the next call yields the following sibling.
          */
         private static String writeElementToString(final StartElement element, final XMLEventReader reader) throws XMLStreamException {
@@ -181,13 +183,16 @@ public class XmlStreamReader implements AutoCloseable, Iterator<String> {
             try {
                 writer.add(element);
 
+                int depth = 0;
                 do {
                     if (!reader.hasNext()) {
                         break;
                     }
                     event = reader.nextEvent();
                     writer.add(event);
-                    if (event.isEndElement() && event.asEndElement().getName().equals(tag)) {
+                    if (event.isStartElement() && event.asStartElement().getName().equals(tag)) {
+                        depth++;
+                    } else if (event.isEndElement() && event.asEndElement().getName().equals(tag) && depth-- == 0) {
                         break;
                     }
                 } while (true);
@@ -203,8 +208,27 @@ public class XmlStreamReader implements AutoCloseable, Iterator<String> {
          * Feeds the parser the input inside one synthetic root element, so a stream of several
          * sibling elements, each returned by next(), forms a single well-formed document.
          */
-        private InputStream wrap(final InputStream in) {
-            return new WrappedInputStream("<" + XML_HEADER + ">", in, "</" + XML_HEADER + ">", encoding);
+        private InputStream wrap(final InputStream in) throws IOException {
+            return new WrappedInputStream("<" + XML_HEADER + ">", skipDeclaration(in), "</" + XML_HEADER + ">", encoding);
+        }
+
+        /**
+         * Skips a leading XML declaration, which may not follow the synthetic root tag.
+         */
+        private static InputStream skipDeclaration(final InputStream in) throws IOException {
+            final BufferedInputStream buffered = new BufferedInputStream(in);
+            final byte[] declaration = "<?xml".getBytes(Charsets.US_ASCII);
+            buffered.mark(declaration.length);
+            final boolean declared = Arrays.equals(buffered.readNBytes(declaration.length), declaration);
+            buffered.reset();
+            if (declared) {
+                int previous = 0;
+                int current;
+                while ((current = buffered.read()) != -1 && !(previous == '?' && current == '>')) {
+                    previous = current;
+                }
+            }
+            return buffered;
         }
 
         /**

@@ -41,6 +41,14 @@ class CommonUtilitiesTest {
         }
         assertEquals(2, elements.size());
         assertEquals("<event id=\"1\"><a>x</a></event>", elements.get(0));
+
+        // a declaration first, and an element that holds one of its own name
+        xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<event><event>inner</event><b/></event><event/>";
+        elements.clear();
+        try (XmlStreamReader reader = new XmlStreamReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))) {
+            reader.forEachRemaining(elements::add);
+        }
+        assertEquals(List.of("<event><event>inner</event><b></b></event>", "<event></event>"), elements);
     }
 
     @Test
@@ -79,6 +87,20 @@ class CommonUtilitiesTest {
         extractor.deletePath(framework, "tool");
         assertFalse(Files.exists(data.resolve("tool")));
         assertTrue(Files.exists(data));
+
+        // without a data folder nothing is resolved against the working folder
+        IFrameworkCallback noFileSystem = new IFrameworkCallback() {
+            @Override
+            public File getDataFile(String fileName) {
+                return null;
+            }
+
+            @Override
+            public Enumeration<URL> findEntries(String path, String filePattern, boolean recurse) {
+                return Collections.emptyEnumeration();
+            }
+        };
+        assertThrows(NullPointerException.class, () -> extractor.deletePath(noFileSystem, "no-such-path"));
     }
 
     @Test

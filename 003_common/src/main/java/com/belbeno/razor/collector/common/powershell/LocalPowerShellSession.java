@@ -106,11 +106,16 @@ public class LocalPowerShellSession implements PowerShellSession {
 		standardOut = process.getInputStream();
 		standardErr = process.getErrorStream();
 
-		// Execute commands to ensure process is functional
-		validateProcess();
+		try {
+			// Execute commands to ensure process is functional
+			validateProcess();
 
-		// Configure buffer size to allow very long lines to be output at once.
-		configureProcess();
+			// Configure buffer size to allow very long lines to be output at once.
+			configureProcess();
+		} catch (PowerShellException | RuntimeException e) {
+			process.destroy();
+			throw e;
+		}
 	}
 
 	/*
@@ -141,6 +146,9 @@ public class LocalPowerShellSession implements PowerShellSession {
 
 		ImmutableList.Builder<String> outputBuilder = ImmutableList.builder();
 		ImmutableList.Builder<String> errorBuilder = ImmutableList.builder();
+		// a line's first bytes wait here until its end arrives in a later poll
+		StringBuilder outputLine = new StringBuilder();
+		StringBuilder errorLine = new StringBuilder();
 
 		try {
 			// The same stopwatch is started and stopped around every command, so elapsed time
@@ -182,7 +190,7 @@ public class LocalPowerShellSession implements PowerShellSession {
 
 						// readLine returns null both when no bytes remain and on a blank line.
 						// Blank lines are therefore never recorded, and this pass ends at them.
-						for (String line = readLine(standardErr); line != null; line = readLine(standardErr)) {
+						for (String line = readLine(standardErr, errorLine); line != null; line = readLine(standardErr, errorLine)) {
 
 							if (shouldLogCommand) {
 								LOGGER.debug("Received error line from executing "
@@ -200,7 +208,7 @@ public class LocalPowerShellSession implements PowerShellSession {
 					// until end of stream is reached
 					if (standardOut.available() > 0) {
 
-						for (String line = readLine(standardOut); line != null; line = readLine(standardOut)) {
+						for (String line = readLine(standardOut, outputLine); line != null; line = readLine(standardOut, outputLine)) {
 
 							// Indicate command complete if seen
 							if (COMMAND_DONE_MARKER.equals(line)) {
@@ -275,11 +283,10 @@ public class LocalPowerShellSession implements PowerShellSession {
 
 	/**
 	 * Never blocks: it stops at '\n' or when no bytes are available right now, and drops '\r'.
-	 * Each byte becomes one char.
+	 * Each byte becomes one char. A line not yet ended stays in sb and null is returned.
 	 */
-	private String readLine(InputStream reader) throws IOException {
+	private String readLine(InputStream reader, StringBuilder sb) throws IOException {
 
-		StringBuilder sb = new StringBuilder();
 		while (reader.available() > 0) {
 			int ch = reader.read();
 
@@ -288,15 +295,17 @@ public class LocalPowerShellSession implements PowerShellSession {
 				continue;
 			}
 
-			// Break on newlines
+			// Return the line on newlines
 			if (ch == '\n') {
-				break;
+				String line = sb.toString();
+				sb.setLength(0);
+				return line.isEmpty() ? null : line;
 			}
 
 			sb.append((char) ch);
 		}
 
-		return sb.length() == 0 ? null : sb.toString();
+		return null;
 
 	}
 

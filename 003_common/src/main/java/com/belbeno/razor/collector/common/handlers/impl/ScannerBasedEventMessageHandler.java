@@ -55,6 +55,10 @@ public class ScannerBasedEventMessageHandler extends AbstractMessageHandler {
             messageCount = MessageCountLoggingUtil.incrementAndLog(LOGGER, messageCount, clientAddress);
             callback.put(new Event(dataSourceId, System.currentTimeMillis(), line));
         }
+        // the scanner ends at a read error as at the end of input
+        if (scanner.ioException() != null) {
+            throw scanner.ioException();
+        }
     }
 
 }

@@ -42,7 +42,7 @@ public class TcpPortWatcher<C extends AbstractPluginConfiguration> implements Po
      * Set by run() so that stop() can interrupt the watcher thread. It stays null until run()
      * starts; in that case stop() only shuts the executor down.
      */
-    private Thread thisThread;
+    private volatile Thread thisThread;
 
     public TcpPortWatcher(String dataSourceId, int port, IDataSourceCallback callback, AbstractDataSource<C> plugin,
             TcpMessageHandler messageHandler) {

@@ -33,11 +33,11 @@ public class UdpPortWatcher<C extends AbstractPluginConfiguration> implements Po
     private final int port;
     private final AbstractDataSource<C> plugin;
     
-    private Thread thisThread;
+    private volatile Thread thisThread;
     /**
      * Kept in a field so that stop() can close it from another thread and unblock receive().
      */
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
 
     public UdpPortWatcher(String dataSourceId, int port, IDataSourceCallback callback, AbstractDataSource<C> plugin,
             UdpMessageHandler messageHandler) {

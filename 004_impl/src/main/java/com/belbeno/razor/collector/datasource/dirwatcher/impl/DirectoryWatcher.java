@@ -34,9 +34,9 @@ public class DirectoryWatcher implements Runnable {
     private final String directoryPath;
     private DirectoryWatcherHandler handler;                    // Handles detailed directory watching work
     /**
-     * Set only after initializeHandler returns, including after a reported IO failure there. A
-     * thrown configuration or interrupt error leaves it false, so the next run builds a fresh
-     * handler.
+     * Set only once initializeHandler has initialized the handler. A reported IO failure there, a
+     * skipped initialisation or a thrown configuration or interrupt error leaves it false, so the
+     * next run builds a fresh handler.
      */
     private boolean dwHandlerInitialized = false;
     private FilePropertiesHandler properties;                   // Handles directory watcher properties
@@ -128,10 +128,11 @@ public class DirectoryWatcher implements Runnable {
                 if (!dwHandlerInitialized) {
                     handler = new DirectoryWatcherHandler(filePattern, properties, delegator, plugin);
                     initializeHandler(directory, directoryFileInfo);
-                    dwHandlerInitialized = true;
                 }
 
-                watchDirectory(directory, directoryFileInfo);
+                if (dwHandlerInitialized) {
+                    watchDirectory(directory, directoryFileInfo);
+                }
             } finally {
                 // Cleared in finally, so a failed scan or initialisation does not block the next
                 // run.
@@ -148,7 +149,9 @@ public class DirectoryWatcher implements Runnable {
         if (currentThread != null) {
             currentThread.interrupt();
             try {
-                handler.stop(); //stops all file processing associated with directory watcher
+                if (handler != null) {
+                    handler.stop(); //stops all file processing associated with directory watcher
+                }
                 LOGGER.info(plugin.formatPluginLogMessage("Directory Watcher stopped watching on " + directoryPath));
             } catch (InterruptedException ignore) {
                 String message = "Failed to stop all associated threads. ";
@@ -169,8 +172,11 @@ public class DirectoryWatcher implements Runnable {
             // The run is reported before scanning, so it is recorded even when the scan fails.
             callback.reportRun();
             handler.scanDirectory(directory, directoryFileInfo);
-        } catch (IOException | InterruptedException | ConfigurationException e) {
+        } catch (IOException | ConfigurationException e) {
             handleError(e);
+        } catch (InterruptedException e) {
+            // stop() interrupted the scan: the flag is kept so the thread ends
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -199,6 +205,7 @@ public class DirectoryWatcher implements Runnable {
         if (!currentThread.isInterrupted()) {
             try {
                 handler.initialize(directory, directoryFileInfo);
+                dwHandlerInitialized = true;
             } catch (IOException e) {
                 reportError("Error when initializing Directory Watcher - " + e.getMessage(), e);
                 // Backs off while the read flag and directory lock are still held. An interrupt

@@ -77,7 +77,7 @@ public class DirectoryWatcherDataSourceImpl extends AbstractDataSource<Directory
         if (newScanIntervalSecs == null) { // Check for null and invalid polling interval
             throw new ConfigurationException("scanIntervalSecs", "Value is null");
         }
-        if (newScanIntervalSecs < 0) {
+        if (newScanIntervalSecs <= 0) {
             throw new ConfigurationException("scanIntervalSecs",
                                              "Invalid scan interval value: " + newScanIntervalSecs);
         }
@@ -264,8 +264,9 @@ public class DirectoryWatcherDataSourceImpl extends AbstractDataSource<Directory
             putEvent(event);
         } catch (InterruptedException e) {
             // On interrupt the event is dropped and an error is reported. The thread's interrupt
-            // status is not restored.
+            // status is restored so it stops.
             super.reportError("Directory Watcher unable to report event - ", e);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -136,6 +136,15 @@ class DirectoryWatcherDataSourceTest {
         Thread.sleep(2500);
         append(app, "after restart\n");
         assertEquals(List.of("dw1:after restart"), await(1));
+
+        // a file that leaves and comes back grown goes on from its stored position
+        Thread.sleep(2500);
+        Path away = folder.resolve("app.away");
+        Files.move(app, away);
+        Thread.sleep(2500);
+        append(away, "while away\n");
+        Files.move(away, app);
+        assertEquals(List.of("dw1:while away"), await(1));
         assertNoMoreLines();
         assertTrue(Files.isDirectory(folder.resolve("data/dw1")));
     }
@@ -144,13 +153,17 @@ class DirectoryWatcherDataSourceTest {
     void linesOfAFolderOnAnSmbShareArrive() throws Exception {
         Path share = Files.createDirectories(folder.resolve("samba/share/logs"));
         int port = freePort();
+        append(share.resolve("app.log"), "before start\n");
+        String json = config("//127.0.0.1:" + port + "/share/logs/", ",\"fileShareConfig\":{\"credentialId\":\"c1\"}");
+        DirectoryWatcherDataSourceImpl plugin = plugin(json);
+        // the share is not up yet: the watcher reports it and starts on the share once it is
+        plugin.start();
+        assertTrue(errors.poll(20, TimeUnit.SECONDS) != null, "an unreachable share is reported");
         Process smbd = startSmbd(folder.resolve("samba"), port);
         try {
-            append(share.resolve("app.log"), "before start\n");
-            String json = config("//127.0.0.1:" + port + "/share/logs/", ",\"fileShareConfig\":{\"credentialId\":\"c1\"}");
-            DirectoryWatcherDataSourceImpl plugin = plugin(json);
-            plugin.start();
-            Thread.sleep(3000);
+            // the first try waits out the retry delay of 10 s
+            Thread.sleep(12000);
+            errors.clear();
             append(share.resolve("app.log"), "over smb 1\nover smb 2\n");
             assertEquals(List.of("dw1:over smb 1", "dw1:over smb 2"), await(2));
             assertTrue(errors.isEmpty(), errors.toString());
@@ -163,6 +176,17 @@ class DirectoryWatcherDataSourceTest {
             smbd.destroy();
             smbd.waitFor(10, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    void aWatcherWhoseFirstRunFailedOnItsDirectoryStops() throws Exception {
+        // no credential c9: the first run fails on getDirectory, before a handler exists
+        DirectoryWatcherDataSourceImpl plugin = plugin(config("//127.0.0.1:1/share/logs/", ",\"fileShareConfig\":{\"credentialId\":\"c9\"}"));
+        plugin.start();
+        Thread.sleep(1500);
+        errors.clear();
+        plugin.stop();
+        assertTrue(errors.isEmpty(), "stop reports no error: " + errors);
     }
 
     private static int freePort() throws IOException {
@@ -229,6 +253,12 @@ class DirectoryWatcherDataSourceTest {
 
         writeGzip(logs.resolve("a.log.gz"), "g1\ng2\ng3 is new\nwith more text to make it longer\n");
         assertEquals(List.of("dw1:g3 is new", "dw1:with more text to make it longer"), await(2));
+
+        // emptied, then written anew: read from its start
+        Files.write(logs.resolve("a.log.gz"), new byte[0]);
+        Thread.sleep(2500);
+        writeGzip(logs.resolve("a.log.gz"), "g4\n");
+        assertEquals(List.of("dw1:g4"), await(1));
         assertNoMoreLines();
     }
 
