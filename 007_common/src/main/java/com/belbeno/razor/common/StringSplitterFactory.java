@@ -9,6 +9,7 @@ import com.belbeno.razor.common.data.InvalidFormatException;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -237,7 +238,9 @@ public final class StringSplitterFactory
                 }
                 try (StringReader strReader = new StringReader(sequence.toString());
                         CsvListReader reader = new CsvListReader(strReader, format)) {
-                    iter = reader.read().iterator();
+                    // an empty sequence holds no record, and so no tokens
+                    List<String> row = reader.read();
+                    iter = row == null ? Collections.<String>emptyIterator() : row.iterator();
                 } catch (SuperCsvException | IOException ex) {
                     throw new IllegalArgumentException(
                             "failed to parse malformed CSV: " + sequence + ": " + ex.getMessage(), ex);

@@ -23,6 +23,7 @@ class StringSplitterFactoryTest {
         assertEquals(List.of("a", "b", "c"), split(StringSplitterFactory.getSplitterOnAny(",;"), "a,b;c"));
         assertEquals(List.of("a b", "c"), split(StringSplitterFactory.getQuotedSplitter('"'), "\"a b\"  \"c\""));
         assertEquals(List.of("a", "b,c", "d"), split(StringSplitterFactory.getCsvSplitter(), "a,\"b,c\",d"));
+        assertEquals(List.of(), split(StringSplitterFactory.getCsvSplitter(), ""));
         assertEquals(List.of("10", "20"), split(StringSplitterFactory.getSplitterOnTokenPattern("(\\d+)"), "x10y20z"));
     }
 

@@ -10,6 +10,7 @@ import com.google.common.net.InetAddresses;
 import com.google.common.primitives.Ints;
 import com.belbeno.razor.common.InetAddressUtils;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.HashSet;
@@ -111,6 +112,7 @@ public final class IpRangeValue
 
   public static IpRangeValue fromCidr(InetAddress baseAddress, int bitCount) {
     Preconditions.checkNotNull(baseAddress, "baseAddress");
+    Preconditions.checkArgument(baseAddress instanceof Inet4Address, "Not an IPv4 address: %s", baseAddress);
     Preconditions.checkArgument(bitCount >= 0 && bitCount <= INT_BITS, "bitCount");
     // Build a mask with the first n (bitCount) bits set
     int mask = (int)((INT_MASK << (INT_BITS - bitCount)) & INT_MASK);

@@ -159,7 +159,14 @@ public class CompressedInputStream extends InputStream {
      * is closed.
      */
     public void close() throws IOException {
-        ensureInitialized();
+        try {
+            ensureInitialized();
+        } catch (IOException | RuntimeException e) {
+            // a stream that fails detection is still released, and a later close closes it again
+            decompressed = raw;
+            raw.close();
+            throw e;
+        }
         decompressed.close();
     }
 

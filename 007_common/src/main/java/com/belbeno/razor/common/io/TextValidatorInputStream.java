@@ -374,7 +374,10 @@ public class TextValidatorInputStream extends InputStream {
 
 		buffer.rewind();
 
-		if (!decoded && thrown == null) {
+		// the failure of one decoder counts only when no other decoded the bytes
+		if (decoded) {
+			thrown = null;
+		} else if (thrown == null) {
 			thrown = new CharacterCodingException();
 		}
 	}

@@ -74,18 +74,19 @@ public final class Util {
     }
 
     /**
-     * Returns the first separator in list order found at or after start, not necessarily the one
-     * at the lowest index; null when none occurs.
+     * Returns the separator at the lowest index at or after start, the first in list order where
+     * two start at the same index; null when none occurs.
      */
     private static Match indexOf(String sequence, int start, String... separators) {
+        Match first = null;
         for (String separator : separators) {
             final int index = sequence.indexOf(separator, start);
-            if (index != -1) {
-                return new Match(index, separator);
+            if (index != -1 && (first == null || index < first.getIndex())) {
+                first = new Match(index, separator);
             }
         }
 
-        return null;
+        return first;
     }
 
     private static class Match {

@@ -149,8 +149,8 @@ public class XmlNodeReader implements AutoCloseable {
 	}
 
 	/**
-	 * Copies events from the start tag up to the first end tag with the same local name. If input
-	 * ends first, whatever was copied is returned.
+	 * Copies events from the start tag up to its matching end tag, counting nested elements of the
+	 * same local name. If input ends first, whatever was copied is returned.
 	 */
 	private static String writeElementToString(XMLEvent xmlEvent, XMLEventReader xmlReader) throws XMLStreamException {
 		Preconditions.checkArgument(xmlEvent.isStartElement(), "xml event must be a start element");
@@ -162,11 +162,14 @@ public class XmlNodeReader implements AutoCloseable {
 		try {
 			final String tag = event.asStartElement().getName().getLocalPart();
 			writer.add(event);
+			int depth = 0;
 			while (xmlReader.hasNext()) {
 				event = xmlReader.nextEvent();
 				writer.add(event);
 
-				if (event.isEndElement() && event.asEndElement().getName().getLocalPart().equals(tag)) {
+				if (event.isStartElement() && event.asStartElement().getName().getLocalPart().equals(tag)) {
+					depth++;
+				} else if (event.isEndElement() && event.asEndElement().getName().getLocalPart().equals(tag) && depth-- == 0) {
 					break;
 				}
 			}

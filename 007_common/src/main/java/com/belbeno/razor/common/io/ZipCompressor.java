@@ -47,6 +47,9 @@ class ZipCompressor extends Compressor {
                 throw new IOException("zip contains a directory");
             }
             filename = entry.getName();
+        } else if (strict) {
+            zip.close();
+            throw new IOException("zip contains no entry");
         }
         return new Data(filename, new ZipInputStreamWrapper(zip, strict));
     }

@@ -59,6 +59,7 @@ class ValuesTest {
         assertEquals(IpRangeValue.fromCidr("10.0.0.0/29"), range.getSupernet(29));
         assertEquals(2, range.remove(IpRangeValue.fromCidr("10.0.0.0/32")).size());
         assertEquals(2, IpRangeValue.fromAddressesExact(new IpAddressValue("10.0.0.1"), new IpAddressValue("10.0.0.2")).size());
+        assertThrows(IllegalArgumentException.class, () -> IpRangeValue.fromCidr("2001:db8::/32"));
     }
 
     @Test

@@ -50,6 +50,11 @@ class StreamsTest {
             assertEquals(new String(text, StandardCharsets.UTF_8), new String(in.readAllBytes(), StandardCharsets.UTF_8));
             assertFalse(in.getDetectedCharsets().isEmpty());
         }
+        // Latin-1 text that is no UTF-8
+        byte[] latin1 = "héllo wörld\n".getBytes(StandardCharsets.ISO_8859_1);
+        try (TextValidatorInputStream in = new TextValidatorInputStream(new ByteArrayInputStream(latin1))) {
+            assertEquals("héllo wörld\n", new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+        }
         byte[] binary = {0x7f, 'E', 'L', 'F', 0, 0, 0, 1, 2, 3, 0, 0, (byte) 0xff, (byte) 0xfe, 0, 0};
         assertThrows(IOException.class, () -> {
             try (TextValidatorInputStream in = new TextValidatorInputStream(new ByteArrayInputStream(binary))) {
@@ -60,14 +65,21 @@ class StreamsTest {
 
     @Test
     void xmlNodeReaderSplitsADocument() {
-        String xml = "<events><event id=\"1\"><a>x</a></event><other/><event id=\"2\"/></events>";
+        String xml = "<events><event id=\"1\"><a>x</a></event><other/><event id=\"2\"><event>in</event></event><event/></events>";
         List<String> nodes = new ArrayList<>();
         try (XmlNodeReader reader = new XmlNodeReader(new StringReader(xml), Set.of("event"))) {
             while (reader.hasNext()) {
                 nodes.add(reader.nextNode());
             }
         }
-        assertEquals(2, nodes.size());
+        assertEquals(3, nodes.size());
         assertEquals("<event id=\"1\"><a>x</a></event>", nodes.get(0));
+        assertEquals("<event id=\"2\"><event>in</event></event>", nodes.get(1));
+    }
+
+    @Test
+    void headKeepsTheFirstLinesWhateverTheirEndings() {
+        assertEquals("a\nb", Util.head("a\nb\r\nc\nd", 2).toString());
+        assertEquals("a\r\nb", Util.head("a\r\nb\nc", 2).toString());
     }
 }
