@@ -120,6 +120,10 @@ class EventParserTest {
         assertEquals(rule.getType(), read.getType());
         assertEquals(mapper.readTree(rule.getConfig()), mapper.readTree(read.getConfig()));
         assertTrue(read.isParsable(settings("Microsoft", "DHCP Server", Product.Type.DHCP)));
+
+        // a rule's own syslog flag, with no syslog setting in its product pattern
+        ParsingRule syslog = new ParsingRule(rule.getType(), "syslog", rule.getConfig(), ProductPattern.builder().build(), true);
+        assertTrue(mapper.readValue(mapper.writeValueAsString(syslog.asDto()), ParsingRule.Dto.class).asParsingRule().isSyslogAware());
     }
 
     @Test
@@ -158,5 +162,11 @@ class EventParserTest {
             RawValues.builder().add(RawField.WEBPROXY_URL, "https://www.example.com/a/b?c=d").build());
         assertEquals("https", url.get(CanonicalField.PROTOCOL));
         assertEquals("https://www.example.com/a/b?c=d", url.get(CanonicalField.WEBPROXY_URL));
+        // endpoint: the process path keeps its folders
+        assertEquals("C:\\Windows\\cmd.exe", PARSER.transform(windows,
+            RawValues.builder().add(RawField.PROCESS_PATH, "C:\\Windows\\cmd.exe").build()).get(CanonicalField.PROCESS_PATH));
+        // SQL Server: a query event without its query
+        assertFalse(PARSER.transform(settings("Microsoft", "SQL Server", Product.Type.APPLICATION_MONITORING), RawValues.builder()
+            .add(RawField.SQL_SERVER_EVENT_CODE, "113").build()).hasField(CanonicalField.APPLICATION_ACTIVITY_TYPE));
     }
 }

@@ -176,17 +176,17 @@ public abstract class ParseExpression {
         // constructor with IllegalArgumentException, not ParseException.
         return getQuotedInstance(tokens[1], tokens[2]);
       case REGEX:
-        if (numArgs != 1) {
+        if (numArgs != 1 && numArgs != 2) {
           throw new ParseException("regex parser requires a regular expression", index);
         }
         // An invalid regular expression surfaces as PatternSyntaxException from Pattern.compile,
-        // not ParseException.
-        return getInstanceForPattern(tokens[1]);
+        // not ParseException. A second value holds the pattern's flags.
+        return getInstance(Pattern.compile(tokens[1], numArgs == 2 ? Integer.parseInt(tokens[2]) : 0));
       case REGEX_TOKEN:
-        if (numArgs != 1) {
+        if (numArgs != 1 && numArgs != 2) {
           throw new ParseException("regex token parser requires a regular expression", index);
         }
-        return getInstanceForTokenPattern(tokens[1]);
+        return getInstanceForToken(Pattern.compile(tokens[1], numArgs == 2 ? Integer.parseInt(tokens[2]) : 0));
       case SIMPLE:
         if (numArgs != 1) {
           throw new ParseException("delimiter parser requires a delimiter", index);
@@ -281,6 +281,9 @@ public abstract class ParseExpression {
         } else if (expression instanceof Regex) {
           final Regex regexExpression = (Regex) expression;
           values.add(regexExpression.getPattern().pattern());
+          if (regexExpression.getPattern().flags() != 0) {
+            values.add(Integer.toString(regexExpression.getPattern().flags()));
+          }
         } else if (expression instanceof Simple) {
           final Simple simpleExpression = (Simple) expression;
           values.add(simpleExpression.getDelimiter());
@@ -638,9 +641,11 @@ public abstract class ParseExpression {
         return true;
       } else if (obj instanceof Regex) {
         final Regex re = (Regex) obj;
-        // Patterns are compared by their source string, since Pattern does not override equals.
+        // Patterns are compared by their source string and flags, since Pattern does not override
+        // equals.
         if ((getType() == re.getType()) &&
-            (getPattern().pattern().equals(re.getPattern().pattern()))) {
+            (getPattern().pattern().equals(re.getPattern().pattern())) &&
+            (getPattern().flags() == re.getPattern().flags())) {
           return true;
         }
         return false;
@@ -653,7 +658,7 @@ public abstract class ParseExpression {
      */
     @Override
     public int hashCode() {
-      return Arrays.hashCode(new Object[] {getType(), getPattern().pattern()});
+      return Arrays.hashCode(new Object[] {getType(), getPattern().pattern(), getPattern().flags()});
     }
   }
 

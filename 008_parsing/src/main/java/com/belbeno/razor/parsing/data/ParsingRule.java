@@ -156,9 +156,7 @@ public class ParsingRule implements Comparable<ParsingRule> {
          this.config = JsonUtil.readJson(parsingRule.config);
          this.defaultValues = DtoUtil.toMap(parsingRule.defaultValues);
          this.productPatternDto = parsingRule.productPattern.asDto();
-         // Set from whether the product pattern has a syslog setting, not from the rule's own
-         // syslogAware flag.
-         this.syslogAware = (productPatternDto.getSyslog() != null);
+         this.syslogAware = parsingRule.syslogAware;
       }
 
       public Type getType() {
@@ -226,7 +224,7 @@ public class ParsingRule implements Comparable<ParsingRule> {
          this.productPatternDto = productPattern;
          // An explicit setSyslogAware wins in either call order. If called earlier, this branch is
          // skipped. If called later, it overwrites the derived value.
-         if (syslogAware == null) {
+         if (syslogAware == null && productPattern != null) {
             // when not set explicitly, derive from whether the product pattern has a syslog setting
             this.syslogAware = (productPattern.getSyslog() != null);
          }

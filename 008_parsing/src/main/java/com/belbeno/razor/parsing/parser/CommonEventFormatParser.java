@@ -68,10 +68,11 @@ public class CommonEventFormatParser extends AbstractParser<CommonEventFormatPar
 		RawValues extractedSoFar = values.build();
 		CefCase messageCase = getCefCase(cases, extractedSoFar, switchField, defaultCase);
 
-		// Without a usable case, only the top-level mapped values are returned: neither the
-		// top-level nor any case default values are added.
+		// Without a usable case, the top-level mapped values are returned with the top-level
+		// default values.
 		if( !caseIsValid(messageCase) ){
-			return extractedSoFar;
+			values.addAllIfAbsent(addDefaultValues(messageMapping.get(DEFAULT)));
+			return values.build();
 		}
 		
 		// Case values go into the same builder after the top-level values for the same message.

@@ -159,7 +159,10 @@ public class JsonParser extends AbstractParser<JsonParser.Config> {
 	public List<String> toListOfStrings(List<?> values){
 		ImmutableList.Builder<String> builder = ImmutableList.builder();
 		for (Object value : values) {
-			builder.add(value.toString());
+			// a null element of an array holds no value
+			if (value != null) {
+				builder.add(value.toString());
+			}
 		}
 		return builder.build();
 	}

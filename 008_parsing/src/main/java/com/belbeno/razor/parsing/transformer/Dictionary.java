@@ -60,7 +60,7 @@ public final class Dictionary {
     }
 
     public boolean containsField(final String field) {
-        return this.dict.containsKey(field);
+        return this.dict.containsKey(field.trim());
     }
 
     /**
@@ -68,7 +68,7 @@ public final class Dictionary {
      * throws NullPointerException rather than returning false.
      */
     public boolean containsTranslation(final String field, final String value) {
-        if (containsField(field) && this.dict.get(field).canTranslate(value)) {
+        if (containsField(field) && this.dict.get(field.trim()).canTranslate(value)) {
             return true;
         }
         return false;
@@ -77,8 +77,8 @@ public final class Dictionary {
     // this is what a transformer calls on application of its rules, i.e. it's a lookup to see if a transformation
     // can be invoked
     public Entry<?> lookup(final String field, final String value) {
-        checkArgument(this.dict.containsKey(field), "no entry found for raw field: %s", field);
-        Definition<?> definition = this.dict.get(field);
+        checkArgument(containsField(field), "no entry found for raw field: %s", field);
+        Definition<?> definition = this.dict.get(field.trim());
         return toEntry(definition, value);
     }
 

@@ -145,9 +145,9 @@ final class MicrosoftIisTransformer extends AbstractTransformer {
                 builder.add(CanonicalField.DEVICE_ID, binaryMatcher.group("devid"));
                 builder.add(CanonicalField.DEVICE_TYPE, binaryMatcher.group("devtype"));
             }
-        } catch (UnsupportedEncodingException uee) {
-            // UTF-8 is a charset every JVM must support, so this branch is not expected to run. If
-            // it did, the sync event would keep only its authentication result.
+        } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
+            // A query with a stray or incomplete percent escape can't be decoded; the sync event
+            // then keeps only its authentication result.
             LOGGER.debug("Unable to decode url string during IIS query transformation.");
         }
     }

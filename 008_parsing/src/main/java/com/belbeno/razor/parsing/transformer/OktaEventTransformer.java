@@ -100,7 +100,7 @@ final class OktaEventTransformer extends AbstractTransformer {
                     int groupIndex = message.indexOf("group");
                     // When the message ends right after "group ", nothing is left to extract and
                     // GROUP_NAME is not added.
-                    if ((groupIndex + OKTA_GROUP_LENGTH) < message.length())
+                    if (groupIndex >= 0 && (groupIndex + OKTA_GROUP_LENGTH) < message.length())
                         // Sometimes the rest of the string is not present (blank $)
                         builder.add(CanonicalField.GROUP_NAME, message.substring(groupIndex + OKTA_GROUP_LENGTH));
                 }

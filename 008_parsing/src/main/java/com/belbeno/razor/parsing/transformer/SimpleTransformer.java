@@ -116,7 +116,7 @@ final class SimpleTransformer extends AbstractTransformer {
         return new StringBuilder(name)
                 .append("(")
                 .append("overwrite = ").append(overwrite)
-                .append("ignoreErrors = ").append(ignoreErrors)
+                .append(", ignoreErrors = ").append(ignoreErrors)
                 .append(", transformations = [")
                 .append(JOINER.join(transformations)).append("]")
                 .append(")").toString();

@@ -118,7 +118,7 @@ final class SqlServerEventTransformer extends AbstractTransformer {
 
         } else if ( QUERY_EXECUTION_CODE.contains( eventCode ) ) {
 
-            String actualQuery = values.get( RawField.APPLICATION_ACTIVITY_CONTENT );
+            String actualQuery = values.getIfPresent( RawField.APPLICATION_ACTIVITY_CONTENT, "" );
             // The query type is the first word in upper case. "select * from t" gives "SELECT". A
             // query with no space, or one that starts with a space, adds no type.
             int idx = actualQuery.indexOf( ' ' );

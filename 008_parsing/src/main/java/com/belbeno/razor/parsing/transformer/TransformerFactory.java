@@ -583,7 +583,7 @@ public final class TransformerFactory {
                 .add(RawField.PRODUCT_MANUFACTURER, NOOP_PRESERVE_CASE, CanonicalField.PRODUCT_MANUFACTURER)
                 .add(RawField.PRODUCT_ACCOUNT, NOOP_PRESERVE_CASE, CanonicalField.PRODUCT_ACCOUNT)
                 .add(RawField.LOGON_PROCESS_PATH, PATH_TO_FILE, CanonicalField.LOGON_PROCESS_NAME)
-                .add(RawField.PROCESS_PATH, PATH_TO_FILE, CanonicalField.PROCESS_PATH)
+                .add(RawField.PROCESS_PATH, NOOP_PRESERVE_CASE, CanonicalField.PROCESS_PATH)
                 .add(RawField.WORKING_DIRECTORY, NOOP_PRESERVE_CASE, CanonicalField.WORKING_DIRECTORY)
                 .build();
 

@@ -2,12 +2,15 @@ package com.belbeno.razor.parsing.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belbeno.razor.common.data.ProductPattern;
+import com.belbeno.razor.parsing.data.ParseExpression;
 import com.belbeno.razor.parsing.data.ParsingRule;
 import com.belbeno.razor.parsing.data.RawValues;
 import com.google.common.cache.Cache;
+import com.google.common.collect.ImmutableList;
 import com.google.common.cache.CacheBuilder;
 import com.jayway.jsonpath.JsonPath;
 
@@ -46,6 +49,10 @@ class ParsersTest {
 
         assertThrows(IllegalArgumentException.class,
             () -> parser.extract(rule(ParsingRule.Type.CEF, CEF_CONFIG), "Jan 10 14:32:01 host plain syslog", null));
+
+        // top-level default values without any case
+        String withDefaults = CEF_CONFIG.replace("}}}", "}, \"defaultValues\": {\"category\": [\"malware\"]}}}");
+        assertEquals("malware", parser.extract(rule(ParsingRule.Type.CEF, withDefaults), "CEF:0|V|P|1|S|N|3|src=10.0.0.6", null).get("category"));
     }
 
     @Test
@@ -54,7 +61,7 @@ class ParsersTest {
         JsonParser parser = new JsonParser(cache);
         RawValues values = parser.extract(rule(ParsingRule.Type.JSON,
             "{\"jsonPathExpressionMapping\": {\"user\": [\"$.user\", \"$[[bad\"], \"ids\": [\"$.ids\"]}}"),
-            "{\"user\": \"alice\", \"ids\": [1, 2]}", null);
+            "{\"user\": \"alice\", \"ids\": [1, null, 2]}", null);
         assertEquals(List.of("alice"), List.copyOf(values.getAll("user")));
         assertEquals(List.of("1", "2"), List.copyOf(values.getAll("ids")));
         assertEquals(2, cache.size());
@@ -71,5 +78,14 @@ class ParsersTest {
         assertEquals(1, cache.size());
         assertThrows(IllegalArgumentException.class, () -> parser.extract(rule(ParsingRule.Type.KEY_VALUE,
             "{\"entryPattern\": \"(\\\\w+)=\", \"mapping\": {}}"), "a=b", null));
+    }
+
+    @Test
+    void regexExpressionKeepsItsFlags() throws Exception {
+        ParseExpression insensitive = ParseExpression.getInstance(Pattern.compile("x", Pattern.CASE_INSENSITIVE));
+        ParseExpression read = ParseExpression.of(ParseExpression.toExpressionString(insensitive));
+        assertEquals(insensitive, read);
+        assertEquals(List.of("a", "b"), ImmutableList.copyOf(read.getSplitter().split("aXb")));
+        assertNotEquals(insensitive, ParseExpression.getInstanceForPattern("x"));
     }
 }
