@@ -12,6 +12,7 @@ import com.belbeno.razor.collector.api.base.impl.PluginPersistenceService;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -52,6 +53,16 @@ class PersistenceAndConfigurationTest {
         second.clear();
         assertEquals(Set.of(), new PluginPersistenceService("plugin-1", framework).keySet());
         assertEquals(Set.of(), new PluginPersistenceService("plugin-2", framework).keySet());
+    }
+
+    @Test
+    void aFileThatFailsToLoadIsNotOverwritten() throws Exception {
+        Path file = Files.createDirectories(dataFolder.resolve("persistence")).resolve("plugin-3.properties");
+        Files.writeString(file, "bad=\\uZZZZ\nkept=1\n");
+        PluginPersistenceService service = new PluginPersistenceService("plugin-3", framework);
+        assertThrows(IllegalArgumentException.class, () -> service.get("kept"));
+        assertThrows(IllegalArgumentException.class, () -> service.put("new", "2"));
+        assertTrue(Files.readString(file).contains("kept=1"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class PluginPersistenceService implements IPluginPersistenceService {
 	}
 	
 	@Override
-	public String put(String key, String value) {
+	public synchronized String put(String key, String value) {
         Preconditions.checkNotNull(key, "key");
 		Preconditions.checkNotNull(value, "value");
 
@@ -59,7 +59,7 @@ public class PluginPersistenceService implements IPluginPersistenceService {
 	}
 	
 	@Override
-	public String remove(String key) {
+	public synchronized String remove(String key) {
         Preconditions.checkNotNull(key, "key");
 
         String removed = (String) getProperties().remove(key);
@@ -111,8 +111,10 @@ public class PluginPersistenceService implements IPluginPersistenceService {
         if (!propertiesFile.exists()) return initProperties();
 
         try (FileInputStream input = new FileInputStream(propertiesFile)) {
-            properties = new Properties();
-            properties.load(input);
+            // a load that fails partway leaves nothing cached, so no later put overwrites the file
+            Properties loaded = new Properties();
+            loaded.load(input);
+            properties = loaded;
 
             return properties;
         } catch (IOException ioe) {
