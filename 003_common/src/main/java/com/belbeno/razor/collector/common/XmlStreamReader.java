@@ -170,8 +170,8 @@ public class XmlStreamReader implements AutoCloseable, Iterator<String> {
 
         /**
          * Serializes from the start tag through its matching end tag, counting nested elements of
-         * the same name; if the input ends first, the partial element is returned. The reader is left just past that end tag,
-         * so the next call yields the following sibling.
+         * the same name; if the input ends first, the partial element is returned. The reader is
+         * left just past that end tag, so the next call yields the following sibling.
          */
         private static String writeElementToString(final StartElement element, final XMLEventReader reader) throws XMLStreamException {
             final QName tag = element.getName();

@@ -180,13 +180,13 @@ public abstract class ParseExpression {
           throw new ParseException("regex parser requires a regular expression", index);
         }
         // An invalid regular expression surfaces as PatternSyntaxException from Pattern.compile,
-        // not ParseException. A second value holds the pattern's flags.
-        return getInstance(Pattern.compile(tokens[1], numArgs == 2 ? Integer.parseInt(tokens[2]) : 0));
+        // not ParseException.
+        return getInstance(compilePattern(tokens, numArgs));
       case REGEX_TOKEN:
         if (numArgs != 1 && numArgs != 2) {
           throw new ParseException("regex token parser requires a regular expression", index);
         }
-        return getInstanceForToken(Pattern.compile(tokens[1], numArgs == 2 ? Integer.parseInt(tokens[2]) : 0));
+        return getInstanceForToken(compilePattern(tokens, numArgs));
       case SIMPLE:
         if (numArgs != 1) {
           throw new ParseException("delimiter parser requires a delimiter", index);
@@ -197,6 +197,13 @@ public abstract class ParseExpression {
       default:
         throw new ParseException("unrecognized type: " + type, index);
     }
+  }
+
+  /**
+   * Compiles a regex expression's pattern; a second value holds the pattern's flags.
+   */
+  private static Pattern compilePattern(final String[] tokens, final int numArgs) {
+    return Pattern.compile(tokens[1], numArgs == 2 ? Integer.parseInt(tokens[2]) : 0);
   }
 
   /**
