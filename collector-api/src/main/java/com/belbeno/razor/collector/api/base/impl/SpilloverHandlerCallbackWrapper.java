@@ -33,9 +33,9 @@ public class SpilloverHandlerCallbackWrapper extends CollectorPluginCallbackWrap
      * @throws com.belbeno.razor.collector.api.CloudCommunicationException if the cloud doesn't work
      */
 	@Override
-	public void send(byte[] payload, PayloadType payloadType, int plaintextRecordCount) throws CloudCommunicationException {
+	public void send(byte[] payload, PayloadType payloadType, int seqNum) throws CloudCommunicationException {
 		// Same arguments as the aggregator send, but CloudCommunicationException from the delegate
 		// propagates to the caller. With no delegate set this throws NullPointerException.
-		delegate().send(payload, payloadType, plaintextRecordCount);
+		delegate().send(payload, payloadType, seqNum);
 	}
 }

@@ -15,21 +15,21 @@ public final class JsonUtils
    * One shared mapper, fully configured during class initialization before any use, so concurrent
    * callers can read and write with it.
    */
-  private static final ObjectMapper OBJECT_MAPPER = createJsonParser();
+  private static final ObjectMapper OBJECT_MAPPER = createObjectMapper();
 
   private JsonUtils()
   {
   }
 
-  private static ObjectMapper createJsonParser()
+  private static ObjectMapper createObjectMapper()
   {
-    ObjectMapper parser = new ObjectMapper();
+    ObjectMapper mapper = new ObjectMapper();
     // Raw control characters such as tabs or newlines inside string values are accepted instead of
     // failing the parse.
-    parser.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
+    mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
     // Unknown properties are ignored, so input carrying extra fields still deserializes.
-    parser.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    return parser;
+    mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    return mapper;
   }
 
   public static String toJson(Object object) throws IOException

@@ -30,9 +30,9 @@ public class AggregatorCallbackWrapper extends CollectorPluginCallbackWrapper im
      * @param plaintextRecordCount the plain-text record count that was included in the collector payload prior to encryption, must not be zero or negative
      */
 	@Override
-	public void send(byte[] payload, PayloadType payloadType, int plaintextRecordCount) {
+	public void send(byte[] payload, PayloadType payloadType, int sequence) {
 		// This has no null guard, unlike reportError. With no delegate set it throws
 		// NullPointerException.
-		delegate().send(payload, payloadType, plaintextRecordCount);
+		delegate().send(payload, payloadType, sequence);
 	}
 }

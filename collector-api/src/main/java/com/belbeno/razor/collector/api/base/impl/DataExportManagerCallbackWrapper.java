@@ -40,9 +40,9 @@ public class DataExportManagerCallbackWrapper extends CollectorPluginCallbackWra
      * @throws DataExportException if the export fails.
      */
 	@Override
-	public void exportDataViaExporter(String dataExporterId, String dataTypeName, String exportData) throws DataExportException {
+	public void exportDataViaExporter(String exporterId, String exportId, String content) throws DataExportException {
 		// DataExportException from the delegate propagates unchanged. With no delegate set this
 		// throws NullPointerException instead.
-		delegate().exportDataViaExporter(dataExporterId, dataTypeName, exportData);
+		delegate().exportDataViaExporter(exporterId, exportId, content);
 	}
 }
