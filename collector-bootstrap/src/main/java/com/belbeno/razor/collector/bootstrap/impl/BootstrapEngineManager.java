@@ -154,7 +154,7 @@ public class BootstrapEngineManager implements ICollectorEngine.IBootstrapCallba
 
     private String getEngineSymbolicName() throws IOException
     {
-        return (String) configManager.getProperty(ConfigAdminKey.BOOTSTRAP_ENGINE_SYMBOLICNAME);
+        return configManager.getProperty(ConfigAdminKey.BOOTSTRAP_ENGINE_SYMBOLICNAME);
     }
 
     private static Resource findExactVersion(Version version, Resource[] resources)
@@ -243,7 +243,7 @@ public class BootstrapEngineManager implements ICollectorEngine.IBootstrapCallba
     {
         try
         {
-            return (String) configManager.getProperty(key);
+            return configManager.getProperty(key);
         }
         catch (IOException ex)
         {

@@ -78,11 +78,11 @@ public class Activator implements BundleActivator
 
         ConfigurationManager configManager = new ConfigurationManager(serviceTrackers, configPropertiesPath);
 
-        BootstrapProcess bootstrapImpl = new BootstrapProcess(configManager, serviceTrackers, context);
+        BootstrapProcess bootstrapProcess = new BootstrapProcess(configManager, serviceTrackers, context);
         executorService = Executors.newSingleThreadExecutor();
 
         // Bootstrap runs on its own thread so start() returns without blocking the framework.
-        bootstrapFuture = executorService.submit(bootstrapImpl);
+        bootstrapFuture = executorService.submit(bootstrapProcess);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class BundleHelperService {
 	 * The callbacks never call notify, so awaitCompletion sees completion only on its next timed
 	 * wake-up. A waiter can lag the real result by up to this interval.
 	 */
-	private static final long WAIT_COMPLETION_INTERVAL_MILLIS = 500; // .5
-																		// seconds
+	private static final long WAIT_COMPLETION_INTERVAL_MILLIS = 500; // .5 seconds
 	private static final long SERVICE_TRACKER_WAIT_TIME = TimeUnit.SECONDS.toMillis(5);
 
 	private final BundleContext bundleContext;
@@ -47,11 +46,11 @@ public class BundleHelperService {
 	public BundleHelperService(BundleContext bundleContext) {
 		this.bundleContext = bundleContext;
 
-		this.repositoryAdminTracker = register(RepositoryAdmin.class, bundleContext);
+		this.repositoryAdminTracker = newServiceTracker(RepositoryAdmin.class, bundleContext);
 		this.repositoryAdminTracker.open();
 	}
 
-	private static <T> ServiceTracker<T, T> register(Class<T> serviceClass, BundleContext context) {
+	private static <T> ServiceTracker<T, T> newServiceTracker(Class<T> serviceClass, BundleContext context) {
 		return new ServiceTracker<T, T>(context, serviceClass, null);
 	}
 

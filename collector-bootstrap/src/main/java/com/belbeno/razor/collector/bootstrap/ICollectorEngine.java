@@ -27,7 +27,7 @@ public interface ICollectorEngine {
 		/**
 		 * Update the engine bundle
 		 */
-		void updateEngine(String url, Version version);
+		void updateEngine(String symbolicName, Version version);
 
 		void updateRepositoryUrl(String url);
 
