@@ -153,8 +153,7 @@ public class FileProcessor implements Runnable {
 
     private void setLastReadTime() {
         // update last read time to now, so we know we're still reading this file
-        long lastModified = System.currentTimeMillis();
-        fileInfo.setLastReadTime(lastModified);
+        fileInfo.setLastReadTime(System.currentTimeMillis());
     }
 
     private void setFileBaselines(long startReaderPosition) throws IOException, InterruptedException {
@@ -202,7 +201,7 @@ public class FileProcessor implements Runnable {
         }
         if (shouldRead) {
             if (this.filePath.toLowerCase().endsWith("zip")) {
-                readZipFiles(file);
+                processZipFile(file);
             } else if (this.filePath.toLowerCase().endsWith("gz")) {
                 if (file.getLength() == 0) {
                     LOGGER.debug("File empty, skip reading");
@@ -247,7 +246,7 @@ public class FileProcessor implements Runnable {
         return true;
     }
 
-    private void readZipFile(BufferedReader br) throws IOException, InterruptedException {
+    private void readZipEntry(BufferedReader br) throws IOException, InterruptedException {
         Thread currentThread = Thread.currentThread();
 
         while (!currentThread.isInterrupted() && !isCancelled()) {
@@ -283,7 +282,7 @@ public class FileProcessor implements Runnable {
         }
     }
 
-    private void readZipFiles(AbstractFileWrapper file) throws IOException, InterruptedException {
+    private void processZipFile(AbstractFileWrapper file) throws IOException, InterruptedException {
         LOGGER.trace("Processing zip file ...");
         try (ZipInputStream zis = new ZipInputStream(file.getInputStream());
              BufferedReader br = new BufferedReader(new InputStreamReader(zis, "UTF-8"))) {
@@ -292,7 +291,7 @@ public class FileProcessor implements Runnable {
             // iterate through each entry and read the contents
             while ((entry = zis.getNextEntry()) != null) {
                 if (!entry.isDirectory()) {
-                    readZipFile(br);
+                    readZipEntry(br);
                 }
                 zis.closeEntry();
             }

@@ -57,14 +57,14 @@ public final class Win32Share extends WmiObject {
 	public static Win32Share getRemoteShare(RemoteParams remoteParams) throws PowerShellException {
 		// Gets the Win32_Share class itself (via -List), not an instance, so Create can be called
 		// on it.
-		Win32Share process = new Win32Share(remoteParams.getSession());
-		process.getRemoteWmiObject("Win32_Share", "ROOT\\CIMV2", remoteParams);
+		Win32Share share = new Win32Share(remoteParams.getSession());
+		share.getRemoteWmiObject("Win32_Share", "ROOT\\CIMV2", remoteParams);
 		// The class lookup can finish without error yet leave the variable empty; that case is
 		// turned into an exception here.
-		if (process.isNull()) {
+		if (share.isNull()) {
 			throw new PowerShellException("Unknown error retrieving Win32_Share - result is null");
 		}
-		return process;
+		return share;
 	}
 	
 	/**

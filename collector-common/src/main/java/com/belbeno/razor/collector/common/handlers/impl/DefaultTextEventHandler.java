@@ -11,7 +11,7 @@ import com.belbeno.razor.collector.common.handlers.TextEventHandler;
 public class DefaultTextEventHandler implements TextEventHandler {
 
     @Override
-    public void handle(String dataSoruceId, IDataSourceCallback callback, String event) throws InterruptedException{
-        callback.put(new Event(dataSoruceId, System.currentTimeMillis(), event));
+    public void handle(String dataSourceId, IDataSourceCallback callback, String event) throws InterruptedException{
+        callback.put(new Event(dataSourceId, System.currentTimeMillis(), event));
     }
 }

@@ -117,7 +117,7 @@ abstract class WmiObject extends ReferenceObject {
 		
 		initializeVariable(String.format(
 				REMOTE_GET_OBJECT_COMMAND_FORMAT,
-				this.getVariable(), wmiClassName, namespace, remoteParams.getTargetComputer().toString(), remoteParams.getCredential().getVariable()));
+				this.getVariable(), wmiClassName, namespace, remoteParams.getTargetComputer(), remoteParams.getCredential().getVariable()));
 	}
 	
 
@@ -137,7 +137,7 @@ abstract class WmiObject extends ReferenceObject {
 		
 		initializeVariable(String.format(
 				REMOTE_QUERY_OBJECT_COMMAND_FORMAT,
-				this.getVariable(), PowerShellUtils.escapeSingleQuotes(wqlQuery), remoteParams.getTargetComputer().toString(), remoteParams.getCredential().getVariable()));
+				this.getVariable(), PowerShellUtils.escapeSingleQuotes(wqlQuery), remoteParams.getTargetComputer(), remoteParams.getCredential().getVariable()));
 	}
 	
 
@@ -159,7 +159,7 @@ abstract class WmiObject extends ReferenceObject {
 		
 		initializeVariable(String.format(
 				REMOTE_INSTANTIATE_OBJECT_COMMAND_FORMAT,
-				this.getVariable(), wmiClassName, namespace, remoteParams.getTargetComputer().toString(), remoteParams.getCredential().getVariable()));
+				this.getVariable(), wmiClassName, namespace, remoteParams.getTargetComputer(), remoteParams.getCredential().getVariable()));
 	}
 	
 }

@@ -27,7 +27,7 @@ public class QueueingTextEventHandler implements TextEventHandler {
     }
 
     @Override
-    public void handle(String dataSoruceId, IDataSourceCallback callback, String event) throws InterruptedException {
+    public void handle(String dataSourceId, IDataSourceCallback callback, String event) throws InterruptedException {
 
         if (event == null) {
             LOGGER.debug("Queueing Event Handler given null String.");

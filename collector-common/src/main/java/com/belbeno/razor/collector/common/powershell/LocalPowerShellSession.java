@@ -443,11 +443,12 @@ public class LocalPowerShellSession implements PowerShellSession {
 		}
 		return logCommands; // not changed
 	}
-        /**
-         * Commands are logged only when both the session flag and the DEBUG level allow it.
-         */
-        private boolean shouldLogCommand() {         
-                return logCommands && LOGGER.isDebugEnabled(); 
-      }
+
+	/**
+	 * Commands are logged only when both the session flag and the DEBUG level allow it.
+	 */
+	private boolean shouldLogCommand() {
+		return logCommands && LOGGER.isDebugEnabled();
+	}
 
 }

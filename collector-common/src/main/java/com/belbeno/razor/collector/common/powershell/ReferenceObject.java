@@ -78,17 +78,17 @@ public abstract class ReferenceObject {
 	 * exception is thrown. This should be used to make sure that the object was
 	 * properly initialized.
 	 * 
-	 * @param initialzeStatements
+	 * @param initializeStatements
 	 *            Initialization statements for object.
 	 */
-	protected void initializeVariable(String... initialzeStatements)
+	protected void initializeVariable(String... initializeStatements)
 			throws PowerShellException {
 
 		// No output is expected, so this waits only for the completion marker. Any error line
 		// throws a PowerShellCommandException.
 		PowerShellUtils.executeAndThrowOnErrors(false, session,
 				"Errors thrown while initializing variable " + variable,
-				initialzeStatements);
+				initializeStatements);
 	}
 
 	/**

@@ -17,11 +17,11 @@ public class FileInfo {
     private boolean readInProgress = false;
 
     /**
-     * seekPosition seeds only the previous length. The reader position starts at 0, and the last
+     * previousFileLength seeds only the previous length. The reader position starts at 0, and the last
      * read time starts at construction, so the remote timeout counts from creation.
      */
-    public FileInfo(long seekPosition) {
-        this.previousReadFileLength = seekPosition;
+    public FileInfo(long previousFileLength) {
+        this.previousReadFileLength = previousFileLength;
         this.lastReadTime = System.currentTimeMillis();
         this.readerPosition = 0;
     }
@@ -29,7 +29,7 @@ public class FileInfo {
     /**
      * Get previous file length value.
      * This is the value used for detecting if the source file has become larger.
-     * @return the seek position
+     * @return the previous file length
      */
 
     public long getPreviousFileLength() {
@@ -39,10 +39,10 @@ public class FileInfo {
     /**
      * Set previous file length value.
      * This is the value used for detecting if the source file has become larger.
-     * @param seekPosition file position
+     * @param previousFileLength the file length at the last read
      */
-    public void setPreviousFileLength(long seekPosition) {
-        this.previousReadFileLength = seekPosition;
+    public void setPreviousFileLength(long previousFileLength) {
+        this.previousReadFileLength = previousFileLength;
     }
 
     /**

@@ -39,33 +39,31 @@ public final class Credential extends ReferenceObject {
 	public static Credential create(PowerShellSession session, String account,
 			String domain, final String password) throws PowerShellException {
 
-			// Command logging is disabled so the password is not written to the log
-			try {
-                         // Logging stays off for every command in this block, including the null
-                         // check, so the password never reaches the debug log.
-                         session.setLogCommands(false);
+		// Command logging is disabled so the password is not written to the log
+		try {
+			// Logging stays off for every command in this block, including the null
+			// check, so the password never reaches the debug log.
+			session.setLogCommands(false);
 
-                	        Credential credential = new Credential(session, account, domain);
+			Credential credential = new Credential(session, account, domain);
 
-	                        // Runs with no output expected. Any error line throws before the null
-	                        // check runs.
-	                        credential.initializeVariable(
+			// Runs with no output expected. Any error line throws before the null
+			// check runs.
+			credential.initializeVariable(
+					String.format(INIT_COMMAND_FORMAT, credential.getVariable(),
+							escapeForDoubleQuotes(domain),
+							escapeForDoubleQuotes(account), escapeForDoubleQuotes(password)));
 
-        	                        String.format(INIT_COMMAND_FORMAT, credential.getVariable(),
-        	                                escapeForDoubleQuotes(domain),
-
-                	                        escapeForDoubleQuotes(account), escapeForDoubleQuotes(password)));
-
-                        	// Check to make sure this guy initialized
+			// Check to make sure this guy initialized
 			if (credential.isNull()) {
-        	                throw new PowerShellException(
-                	                        "Unknown error creating credential - result is null");
-                        	}
-
-	                return credential;
-			} finally {
-                                session.setLogCommands(true);
+				throw new PowerShellException(
+						"Unknown error creating credential - result is null");
 			}
+
+			return credential;
+		} finally {
+			session.setLogCommands(true);
+		}
 	}
 
 	// Escapes the characters that are special inside a double-quoted PowerShell string

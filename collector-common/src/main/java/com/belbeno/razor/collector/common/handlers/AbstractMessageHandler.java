@@ -30,7 +30,7 @@ public abstract class AbstractMessageHandler implements TcpMessageHandler, UdpMe
         }
     }
 
-    public abstract void handle(String dataSoruceId, IDataSourceCallback callback, SocketAddress clientAddress, InputStream inputStream)
+    public abstract void handle(String dataSourceId, IDataSourceCallback callback, SocketAddress clientAddress, InputStream inputStream)
             throws IOException, InterruptedException;
 
 }
