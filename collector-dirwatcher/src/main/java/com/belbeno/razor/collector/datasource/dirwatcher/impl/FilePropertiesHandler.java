@@ -28,7 +28,7 @@ public class FilePropertiesHandler {
 			properties.setProperty(FILE_SIZE, String.valueOf(getLengthFromFile(file, previousReaderPosition)));
 		} else {
 			// A non-numeric stored value throws NumberFormatException.
-			Long size = Long.parseLong(properties.getProperty(FILE_SIZE));
+			long size = Long.parseLong(properties.getProperty(FILE_SIZE));
 			long fileLength = getLengthFromFile(file, previousReaderPosition);
 			if (fileLength != size) {
 				properties.put(FILE_SIZE, String.valueOf(fileLength));
@@ -56,7 +56,7 @@ public class FilePropertiesHandler {
 		// A missing record or missing key counts as new, and so does any length differing from the
 		// stored one.
 		if (properties != null && properties.containsKey(FILE_SIZE)) {
-			Long size = Long.parseLong(properties.getProperty(FILE_SIZE));
+			long size = Long.parseLong(properties.getProperty(FILE_SIZE));
 			if (file.getLength() == size) {
 				return false;
 			}
@@ -108,7 +108,6 @@ public class FilePropertiesHandler {
 		long fileLength = file.getLength();
 		// The stored size is never below the reader position: length 100 with position 150 stores
 		// 150, length 200 with position 150 stores 200.
-		long returnVal = fileLength >= previousReaderPosition? fileLength: previousReaderPosition;
-		return returnVal;
+		return fileLength >= previousReaderPosition? fileLength: previousReaderPosition;
 	}
 }

@@ -153,9 +153,9 @@ public class DirectoryWatcher implements Runnable {
                     handler.stop(); //stops all file processing associated with directory watcher
                 }
                 LOGGER.info(plugin.formatPluginLogMessage("Directory Watcher stopped watching on " + directoryPath));
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
                 String message = "Failed to stop all associated threads. ";
-                LOGGER.error(plugin.formatPluginLogMessage(message + ignore.toString()));
+                LOGGER.error(plugin.formatPluginLogMessage(message + e.toString()));
             }
         }
     }
