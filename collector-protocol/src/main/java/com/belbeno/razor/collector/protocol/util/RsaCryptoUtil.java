@@ -332,7 +332,7 @@ public final class RsaCryptoUtil
             "unexepected number of recipients: should only be one, but found, %s",
             recipientData.size());
 
-        return (RecipientInformation) recipientData.getRecipients().iterator().next();
+        return recipientData.getRecipients().iterator().next();
     }
 
     /**

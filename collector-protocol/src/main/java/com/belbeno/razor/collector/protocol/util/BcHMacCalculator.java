@@ -25,7 +25,7 @@ import org.bouncycastle.operator.MacCalculator;
 class BcHMacCalculator implements MacCalculator {
 
     private static final int DEFAULT_KEY_SIZE_BITS = 1024;
-    private static final int BITS_TO_BTYE = 8;
+    private static final int BITS_PER_BYTE = 8;
 
     private final HMac mac;
     private final KeyParameter params;
@@ -49,8 +49,8 @@ class BcHMacCalculator implements MacCalculator {
     }
 
     private static KeyParameter createParams(int keySizeBits) {
-        Preconditions.checkArgument(keySizeBits % BITS_TO_BTYE == 0, "key size in bits must be multiple of 8");
-        byte[] key = new byte[keySizeBits / BITS_TO_BTYE];
+        Preconditions.checkArgument(keySizeBits % BITS_PER_BYTE == 0, "key size in bits must be multiple of 8");
+        byte[] key = new byte[keySizeBits / BITS_PER_BYTE];
         new SecureRandom().nextBytes(key);
 
         return new KeyParameter(key);
