@@ -24,7 +24,7 @@ public final class Util {
      * A null name gives false. The extension is lower-cased with a fixed locale, so "LOG.GZ"
      * matches "gz".
      */
-    public static boolean isValidZipExtention(String filename) {
+    public static boolean isValidZipExtension(String filename) {
 		List<String> exts = supportedExtensions();
 		if (filename == null)
 			return false;

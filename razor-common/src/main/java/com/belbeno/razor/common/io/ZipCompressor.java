@@ -57,7 +57,7 @@ class ZipCompressor extends Compressor {
     @Override
     public OutputStream getOutputStream(OutputStream out) throws IOException {
         ZipOutputStream zip = new ZipOutputStream(out);
-        ZipEntry entry = new ZipEntry("data");
+        ZipEntry entry = new ZipEntry(DEFAULT_FILENAME);
         entry.setMethod(ZipEntry.DEFLATED);
         zip.setLevel(COMPRESSION_LEVEL_HIGHEST);
         zip.putNextEntry(entry);
