@@ -722,11 +722,11 @@ public abstract class ParseExpression {
       if (obj == this) {
         return true;
       } else if (obj instanceof Simple) {
-        final Simple quoted = (Simple) obj;
+        final Simple other = (Simple) obj;
         // The type is compared too, so a simple and an on-any expression with the same delimiter,
         // such as "d,|" and "a,|", are not equal.
-        if ((getType() == quoted.getType()) &&
-            (getDelimiter().equals(quoted.getDelimiter()))) {
+        if ((getType() == other.getType()) &&
+            (getDelimiter().equals(other.getDelimiter()))) {
           return true;
         }
         return false;

@@ -129,8 +129,8 @@ public class CommonEventFormatParser extends AbstractParser<CommonEventFormatPar
 	private static void extractRawValues(RawValues.Builder values, Map<String, Map<String, String>> messageMapping, Map<String, Map<String, List<String>>> ruleMapping){
 		// Only the "prefix" and "extension" sections are read; other keys, such as
 		// "defaultValues", are ignored here.
-		addRawVaules(values, PREFIX, ruleMapping, messageMapping);
-		addRawVaules(values, EXTENSION, ruleMapping, messageMapping);
+		addRawValues(values, PREFIX, ruleMapping, messageMapping);
+		addRawValues(values, EXTENSION, ruleMapping, messageMapping);
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class CommonEventFormatParser extends AbstractParser<CommonEventFormatPar
 	 * @param Mapping in the form: prefix/extension -> cef_field -> raw_field
 	 * @param Map that holds the CEF Message
 	 */
-	private static void addRawVaules(RawValues.Builder values, String primaryKey, Map<String, Map<String, List<String>>> ruleMapping, Map<String, Map<String, String>> messageMapping){
+	private static void addRawValues(RawValues.Builder values, String primaryKey, Map<String, Map<String, List<String>>> ruleMapping, Map<String, Map<String, String>> messageMapping){
 	  
 	  // A section absent from the rule mapping contributes nothing. A CEF field missing from the
 	  // message is skipped, and one CEF field may feed several raw fields.

@@ -48,7 +48,7 @@ public final class TransformerFactory {
     /**
      * Strings are converted to lowercase.
      */
-    private static final SingleValueTransform<String> NOOP = TransformFactory.createLowercasingTransform();
+    private static final SingleValueTransform<String> LOWERCASE = TransformFactory.createLowercasingTransform();
 
     /**
      * Strings are preserved.
@@ -304,7 +304,7 @@ public final class TransformerFactory {
                 .add(RawField.ACCOUNT_NAME, ACCT, CanonicalField.ACCOUNT_NAME)
                 .add(RawField.ACCOUNT_NAME, ACCT, CanonicalField.ACCOUNT)
                 .add(RawField.ACCOUNT, ACCT_DISPLAY_NAME, CanonicalField.ACCOUNT_DISPLAY_NAME)
-                .add(RawField.ACCOUNT_DOMAIN, NOOP, CanonicalField.ACCOUNT_DOMAIN)
+                .add(RawField.ACCOUNT_DOMAIN, LOWERCASE, CanonicalField.ACCOUNT_DOMAIN)
                 .add(RawField.ACCOUNT_SID, SID, CanonicalField.ACCOUNT_SID)
                 .add(RawField.ACCOUNT_ALIAS, ACCT, CanonicalField.ACCOUNT_ALIAS)
                 .add(RawField.ACCOUNT, ACCT, CanonicalField.ACCOUNT) // polycom lync
@@ -312,15 +312,15 @@ public final class TransformerFactory {
                 .add(RawField.SOURCE_ACCOUNT, ACCT, CanonicalField.SOURCE_ACCOUNT)
                 .add(RawField.SUBJECT_NAME, NOT_DASH, CanonicalField.SUBJECT_NAME)
                 .add(RawField.SUBJECT_NAME, ACCT, CanonicalField.SOURCE_ACCOUNT)
-                .add(RawField.SUBJECT_NAME, NOOP, CanonicalField.SUBJECT)
-                .add(RawField.SUBJECT_DOMAIN, NOOP, CanonicalField.SUBJECT_DOMAIN)
+                .add(RawField.SUBJECT_NAME, LOWERCASE, CanonicalField.SUBJECT)
+                .add(RawField.SUBJECT_DOMAIN, LOWERCASE, CanonicalField.SUBJECT_DOMAIN)
                 .add(RawField.SUBJECT, ACCT, CanonicalField.SUBJECT) // microsoft lync
-                .add(RawField.GROUP_NAME, NOOP, CanonicalField.GROUP_NAME)
-                .add(RawField.GROUP_DOMAIN, NOOP, CanonicalField.GROUP_DOMAIN)
+                .add(RawField.GROUP_NAME, LOWERCASE, CanonicalField.GROUP_NAME)
+                .add(RawField.GROUP_DOMAIN, LOWERCASE, CanonicalField.GROUP_DOMAIN)
                 .add(RawField.ACCOUNT_DN, ACCT, CanonicalField.ACCOUNT)
                 .add(RawField.CHECKPOINT_ACCOUNT, CHECKPOINT_ACCT, CanonicalField.ACCOUNT)
                 .add(RawField.F5_ASCII_ACCOUNT, F5_ASCII_ACCT, CanonicalField.ACCOUNT)
-                .add(RawField.SSO_TARGET, NOOP, CanonicalField.SSO_TARGET)
+                .add(RawField.SSO_TARGET, LOWERCASE, CanonicalField.SSO_TARGET)
                 .add(RawField.LDAP_PROXY_ADDRESS, LDAP_PROXY_ADDRESS, CanonicalField.LDAP_PROXY_ADDRESS)
                 .add(RawField.ACCOUNT_DISABLED, BOOL, CanonicalField.ACCOUNT_DISABLED)
                 .add(RawField.ACCOUNT_PASSWORD_EXPIRES, BOOL, CanonicalField.ACCOUNT_PASSWORD_EXPIRES)
@@ -353,9 +353,9 @@ public final class TransformerFactory {
                 .add(RawField.APPLICATION_ACTIVITY_TYPE, NOOP_PRESERVE_CASE, CanonicalField.APPLICATION_ACTIVITY_TYPE)
                 .add(RawField.WIKI_URL, NOOP_PRESERVE_CASE, CanonicalField.APPLICATION_ACTIVITY_CONTENT)
                 .add(RawField.WIKI_URL, URL_PORT, CanonicalField.APPLICATION_PORT)
-                .add(RawField.APPLICATION_NAME, NOOP, CanonicalField.APPLICATION_TYPE)
+                .add(RawField.APPLICATION_NAME, LOWERCASE, CanonicalField.APPLICATION_TYPE)
                 .add(RawField.APPLICATION_PORT, PORT, CanonicalField.APPLICATION_PORT)
-                .add(RawField.APPLICATION_VERSION, NOOP, CanonicalField.APPLICATION_VERSION)
+                .add(RawField.APPLICATION_VERSION, LOWERCASE, CanonicalField.APPLICATION_VERSION)
                 .build();
     }
 
@@ -463,8 +463,8 @@ public final class TransformerFactory {
     public static Transformer createServiceTransformer() {
         // generic Service transformer
         final Transformer noopTransformer = SimpleTransformer.builder("Service Transformer")
-                .add(RawField.SERVICE_NAME, NOOP, CanonicalField.SERVICE_NAME)
-                .add(RawField.AUTH_SERVICE, NOOP, CanonicalField.AUTHENTICATION_SERVICE)
+                .add(RawField.SERVICE_NAME, LOWERCASE, CanonicalField.SERVICE_NAME)
+                .add(RawField.AUTH_SERVICE, LOWERCASE, CanonicalField.AUTHENTICATION_SERVICE)
                 .build();
 
         final Transformer lyncAgent = new MicrosoftLyncHttpServiceTransformer();
@@ -647,7 +647,7 @@ public final class TransformerFactory {
     public static Transformer createHttpTransformer() {
         return SimpleTransformer.builder("HTTP Transformer")
                 .add(RawField.HTTP_USERAGENT, NOOP_PRESERVE_CASE, CanonicalField.HTTP_USERAGENT)
-                .add(RawField.HTTP_METHOD, NOOP, CanonicalField.HTTP_METHOD)
+                .add(RawField.HTTP_METHOD, LOWERCASE, CanonicalField.HTTP_METHOD)
                 .add(RawField.HTTP_STATUS_CODE, HTTP_STATUS, CanonicalField.HTTP_STATUS)
                 .build();
     }
@@ -710,7 +710,7 @@ public final class TransformerFactory {
                 .add(RawField.DESTINATION_IP, INET_ALL, CanonicalField.DESTINATION_IP_ALL)
                 .add(RawField.SOURCE_HOSTNAME, HOST_ALL, CanonicalField.SOURCE_HOSTNAME_ALL)
                 .add(RawField.DESTINATION_HOSTNAME, HOST_ALL, CanonicalField.DESTINATION_HOSTNAME_ALL)
-                .add(RawField.HONEYPOT_PAYLOAD, NOOP, CanonicalField.HONEYPOT_PAYLOAD)
+                .add(RawField.HONEYPOT_PAYLOAD, LOWERCASE, CanonicalField.HONEYPOT_PAYLOAD)
                 .neverOverwrite()
                 .ignoreErrors()
                 .build();
@@ -779,15 +779,15 @@ public final class TransformerFactory {
                 .add(RawField.USER_SUR_NAME, NOOP_PRESERVE_CASE, CanonicalField.USER_SUR_NAME)
                 .add(RawField.USER_DEPARTMENT, NOOP_PRESERVE_CASE, CanonicalField.USER_DEPARTMENT)
                 .add(RawField.USER_TITLE, NOOP_PRESERVE_CASE, CanonicalField.USER_TITLE)
-                .add(RawField.USER_OBJECT_IDENTIFIER, NOOP, CanonicalField.USER_OBJECT_IDENTIFIER)
+                .add(RawField.USER_OBJECT_IDENTIFIER, LOWERCASE, CanonicalField.USER_OBJECT_IDENTIFIER)
                 .add(RawField.USER_ACCOUNT_CONTROL, USER_ACCOUNT_CONTROL, CanonicalField.USER_ACCOUNT_CONTROL)
                 .add(RawField.USER_ACCOUNT_CONTROL, MACHINE_ACCOUNT, CanonicalField.USER_IS_MACHINE)
                 .add(RawField.ACCOUNT_PASSWORD_LAST_SET, LONG, CanonicalField.ACCOUNT_PASSWORD_LAST_SET)
-                .add(RawField.MEMBER, NOOP, CanonicalField.MEMBER)
+                .add(RawField.MEMBER, LOWERCASE, CanonicalField.MEMBER)
                 .add(RawField.OFFICE_LOCATION, NOOP_PRESERVE_CASE, CanonicalField.OFFICE_LOCATION)
                 .add(RawField.USER_THUMBNAIL_PHOTO, NOOP_PRESERVE_CASE, CanonicalField.USER_THUMBNAIL_PHOTO)
-                .add(RawField.USER_MANAGER, NOOP, CanonicalField.USER_MANAGER)
-                .add(RawField.USER_DIRECT_REPORT, NOOP, CanonicalField.USER_DIRECT_REPORT)
+                .add(RawField.USER_MANAGER, LOWERCASE, CanonicalField.USER_MANAGER)
+                .add(RawField.USER_DIRECT_REPORT, LOWERCASE, CanonicalField.USER_DIRECT_REPORT)
                 .build();
     }
 
